@@ -65,8 +65,7 @@ public class GeminiCandidateJsonAdapter(
     }
     val localConstructor: Constructor<GeminiCandidate> = this.constructorRef ?:
         GeminiCandidate::class.java.getDeclaredConstructor(GeminiContent::class.java,
-        String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        {
+        String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
       this.constructorRef = it
     }
     // The trailing null fills the marker slot. mask0 tells the constructor which arguments to
