@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -79,6 +80,8 @@ fun MerchantsScreen(
         modifier = modifier
             .fillMaxSize()
             .testTag("merchants_screen"),
+        // Shown inside the main screen's scaffold, which already keeps clear of the system bars.
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
         topBar = {
             TopAppBar(
                 title = {
@@ -96,7 +99,8 @@ fun MerchantsScreen(
                     IconButton(onClick = { showAddForm = true }) {
                         Icon(Icons.Default.Add, contentDescription = "Agregar comercio")
                     }
-                }
+                },
+                windowInsets = WindowInsets(0, 0, 0, 0)
             )
         }
     ) { innerPadding ->

@@ -128,7 +128,7 @@ fun SettingsModal(
                                 }
 
                                 SettingsAccordionSection.NOTIFICATIONS -> {
-                                    NotificationSwitches(
+                                    NotificationPreferenceSwitches(
                                         preferences = notificationPreferences,
                                         onUpdate = viewModel::updateNotificationPreferences
                                     )
