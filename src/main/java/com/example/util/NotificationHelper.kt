@@ -116,7 +116,7 @@ object NotificationHelper {
         context: Context,
         usdRateTomorrow: Double,
         eurRateTomorrow: Double? = null,
-        fechaValor: String
+        fechaValor: String?
     ) {
         // Both the permission and the per-kind user preference must hold, otherwise nothing is
         // posted.
@@ -153,9 +153,9 @@ object NotificationHelper {
             null
         }
 
-        // Only an empty string triggers this fallback. The expanded text below uses a different
+        // Only a null or empty date triggers this fallback. The expanded text below uses a different
         // fallback phrase.
-        val safeFecha = if (fechaValor.isEmpty()) "Próxima jornada" else fechaValor
+        val safeFecha = if (fechaValor.isNullOrEmpty()) "Próxima jornada" else fechaValor
 
         val contentText = if (formattedEur != null) {
             "USD: $formattedUsd Bs. | EUR: $formattedEur Bs. ($safeFecha)"
@@ -167,7 +167,7 @@ object NotificationHelper {
             "El Banco Central de Venezuela (BCV) acaba de publicar las tasas oficiales para la próxima jornada:\n\n" +
                     "• 🇺🇸 USD Mañana: $formattedUsd Bs.\n" +
                     (if (formattedEur != null) "• 🇪🇺 EUR Mañana: $formattedEur Bs.\n" else "") +
-                    "• 📅 Fecha Valor: ${if (fechaValor.isEmpty()) "Siguiente día hábil" else fechaValor}\n\n" +
+                    "• 📅 Fecha Valor: ${if (fechaValor.isNullOrEmpty()) "Siguiente día hábil" else fechaValor}\n\n" +
                     "Toca aquí para calcular y presupuestar con las nuevas tasas en TasaYa."
         )
 

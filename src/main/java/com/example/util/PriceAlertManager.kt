@@ -122,7 +122,7 @@ object PriceAlertManager {
 
             // 1. Tomorrow's rate alerts, only for USD and EUR
             if (rate.currency == CurrencyType.USD || rate.currency == CurrencyType.EUR) {
-                if (rate.isTomorrowAvailable() && rate.rateTomorrow != null && rate.rateTomorrow > 0.0) {
+                if (rate.isTomorrowAvailable && rate.rateTomorrow != null && rate.rateTomorrow > 0.0) {
                     val tomorrowRate = rate.rateTomorrow
                     val conditionMet = when (config.condition) {
                         AlertCondition.ABOVE_OR_EQUAL -> tomorrowRate >= target
@@ -138,11 +138,11 @@ object PriceAlertManager {
                             NotificationHelper.sendTomorrowPriceAlertNotification(
                                 context = context,
                                 currency = rate.currency,
-                                tomorrowPrice = tomorrowRate,
-                                targetPrice = target,
+                                tomorrowRate = tomorrowRate,
+                                targetRate = target,
                                 condition = config.condition,
                                 dayName = rate.extractTomorrowDayName(),
-                                dateCompraStr = rate.valueDateTomorrow
+                                valueDate = rate.valueDateTomorrow
                             )
                             
                             // Store in prefs as already notified so tomorrow's alert is not repeated for this date
@@ -183,8 +183,8 @@ object PriceAlertManager {
                     NotificationHelper.sendPriceAlertNotification(
                         context = context,
                         currency = rate.currency,
-                        currentPrice = currentRate,
-                        targetPrice = target,
+                        currentRate = currentRate,
+                        targetRate = target,
                         condition = config.condition
                     )
                     markAlertTriggered(context, rate.currency, currentRate)

@@ -28,8 +28,8 @@ class ExchangeRateUpdateWorker(
             // from the previous run.
             val oldRates = rateDao.getAllRatesList()
             val repository = ExchangeRateRepository(
-                exchangeRateDao = rateDao,
-                rateHistoryDao = db.rateHistoryDao()
+                dao = rateDao,
+                historyDao = db.rateHistoryDao()
             )
 
             // Obtenemos las nuevas tasas y verificamos alertas
@@ -47,7 +47,7 @@ class ExchangeRateUpdateWorker(
                 val oldEur = oldRates.find { it.currencyCode == CurrencyType.EUR.code }?.rateToday ?: 0.0
                 
                 // A missing USD row counts as "no tomorrow rate yet".
-                val hadTomorrowAvailable = oldRates.find { it.currencyCode == CurrencyType.USD.code }?.isTomorrowAvailable() ?: false
+                val hadTomorrowAvailable = oldRates.find { it.currencyCode == CurrencyType.USD.code }?.isTomorrowAvailable ?: false
 
                 val newUsd = newRates.find { it.currency == CurrencyType.USD }?.rateToday ?: 0.0
                 val newEur = newRates.find { it.currency == CurrencyType.EUR }?.rateToday ?: 0.0
@@ -58,7 +58,7 @@ class ExchangeRateUpdateWorker(
                 val usdUpdate = newRates.find { it.currency == CurrencyType.USD }
 
                 // Enviar notificación de Tasa de Mañana si estaba disponible ahora pero no antes
-                if (usdUpdate != null && usdUpdate.isTomorrowAvailable() && !hadTomorrowAvailable) {
+                if (usdUpdate != null && usdUpdate.isTomorrowAvailable && !hadTomorrowAvailable) {
                     // This check makes the `!!` below non-null. A null or zero tomorrow rate sends
                     // nothing.
                     if ((newTomorrowUsd ?: 0.0) > 0.0) {

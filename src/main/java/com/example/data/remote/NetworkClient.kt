@@ -44,12 +44,13 @@ object NetworkClient {
         .build()
 
     /**
-     * Built on first access. Each service gets its own Retrofit with its own base URL, but they
-     * share the same client and Moshi.
+     * Built on first access. Each service gets its own Retrofit with its own base URL, read from a
+     * system property (tasaya.url.*) whose default is the public site, but they share the same
+     * client and Moshi.
      */
     val dolarApiService: DolarApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://ve.dolarapi.com/")
+            .baseUrl(System.getProperty("tasaya.url.dolarapi", "https://ve.dolarapi.com/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -58,7 +59,7 @@ object NetworkClient {
 
     val criptoYaApiService: CriptoYaApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://criptoya.com/")
+            .baseUrl(System.getProperty("tasaya.url.criptoya", "https://criptoya.com/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -67,7 +68,7 @@ object NetworkClient {
 
     val pyDolarApiService: PyDolarApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://pydolarve.org/")
+            .baseUrl(System.getProperty("tasaya.url.pydolar", "https://pydolarve.org/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -76,7 +77,7 @@ object NetworkClient {
 
     val usdtApiService: UsdtApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://www.usdt.com.ve/")
+            .baseUrl(System.getProperty("tasaya.url.usdt", "https://www.usdt.com.ve/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

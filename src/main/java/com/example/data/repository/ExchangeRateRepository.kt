@@ -24,9 +24,7 @@ class ExchangeRateRepository(
     private val dao: ExchangeRateDao,
     private val historyDao: com.example.data.local.RateHistoryDao? = null
 ) {
-    val ratesFlow: Flow<List<ExchangeRate>> = dao.getAllRates().map { entities ->
-        entities.map { it.toDomainModel() }
-    }
+    val ratesFlow: Flow<List<ExchangeRate>> = FallbackRatesFlow(dao.getAllRates())
 
     /**
      * This is null when no historyDao was given.
@@ -162,7 +160,7 @@ class ExchangeRateRepository(
         // Construct the updated domain models
         val updatedRates = listOf(
             ExchangeRate(
-                currencyType = CurrencyType.USD,
+                currency = CurrencyType.USD,
                 rateToday = currentUsdBcv,
                 rateTomorrow = currentUsdTomorrow,
                 isTomorrowAvailable = isTomorrowRateAvailable,
@@ -172,7 +170,7 @@ class ExchangeRateRepository(
                 lastUpdatedTimestamp = currentTimestamp
             ),
             ExchangeRate(
-                currencyType = CurrencyType.EUR,
+                currency = CurrencyType.EUR,
                 rateToday = currentEurBcv,
                 rateTomorrow = currentEurTomorrow,
                 isTomorrowAvailable = isTomorrowRateAvailable,
@@ -182,7 +180,7 @@ class ExchangeRateRepository(
                 lastUpdatedTimestamp = currentTimestamp
             ),
             ExchangeRate(
-                currencyType = CurrencyType.USDT,
+                currency = CurrencyType.USDT,
                 rateToday = currentUsdtToday,
                 rateTomorrow = null,
                 isTomorrowAvailable = false,
@@ -191,7 +189,7 @@ class ExchangeRateRepository(
                 lastUpdatedTimestamp = if (dbUsdtBefore != null) dbUsdtBefore.lastUpdatedTimestamp else currentTimestamp
             ),
             ExchangeRate(
-                currencyType = CurrencyType.CUSTOM,
+                currency = CurrencyType.CUSTOM,
                 rateToday = currentCustomRate,
                 rateTomorrow = null,
                 isTomorrowAvailable = false,
@@ -222,8 +220,8 @@ class ExchangeRateRepository(
                         rate = currentUsdBcv,
                         source = "BCV Oficial",
                         timestamp = currentTimestamp,
-                        dateString = currentDateStr,
-                        timeString = currentTimeStr
+                        dateFormatted = currentDateStr,
+                        timeFormatted = currentTimeStr
                     )
                 )
             }
@@ -237,8 +235,8 @@ class ExchangeRateRepository(
                         rate = currentEurBcv,
                         source = "BCV Oficial",
                         timestamp = currentTimestamp,
-                        dateString = currentDateStr,
-                        timeString = currentTimeStr
+                        dateFormatted = currentDateStr,
+                        timeFormatted = currentTimeStr
                     )
                 )
             }
@@ -311,8 +309,8 @@ class ExchangeRateRepository(
                             rate = fetchedUsdt,
                             source = "Binance P2P",
                             timestamp = currentTimestamp,
-                            dateString = currentDateStr,
-                            timeString = currentTimeStr
+                            dateFormatted = currentDateStr,
+                            timeFormatted = currentTimeStr
                         )
                     )
                 )
@@ -412,8 +410,8 @@ class ExchangeRateRepository(
                         rate = newRate,
                         source = "Tasa Pactada",
                         timestamp = currentTimestamp,
-                        dateString = currentDateStr,
-                        timeString = currentTimeStr
+                        dateFormatted = currentDateStr,
+                        timeFormatted = currentTimeStr
                     )
                 )
             )
@@ -427,7 +425,7 @@ class ExchangeRateRepository(
          * These values match the defaults refreshRates falls back to when stored rates are missing
          * or not above 100.0.
          */
-        fun getInitialFallbackRates(): List<ExchangeRate> {
+        val initialFallbackRates: List<ExchangeRate> get() {
             val currentDateStr = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date())
             return listOf(
                 ExchangeRate(CurrencyType.USD, 771.07, null, false, currentDateStr, "", 0.43),

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.Flow
  */
 class PaymentMethodRepository(private val dao: PaymentMethodDao) {
     /**
-     * Obtained once per repository instance and shared by every collector.
+     * The DAO's Flow, which emits again after each insert, update or delete.
      */
-    val allPaymentMethods: Flow<List<PaymentMethodEntity>> = dao.getAllPaymentMethods()
+    fun getAllPaymentMethods(): Flow<List<PaymentMethodEntity>> = dao.getAllPaymentMethods()
 
     suspend fun insertPaymentMethod(paymentMethod: PaymentMethodEntity): Long {
         return dao.insertPaymentMethod(paymentMethod)

@@ -130,3 +130,45 @@ internal suspend fun CoroutineScope.refreshRatesFromSources(
         }
     }
 }
+
+/**
+ * Joins refreshRates' getters and setters to refreshRatesFromSources: the holders start from the
+ * getters, and once the sources are done every setter gets its holder's value. The USD and EUR
+ * setters are called only when a source succeeded, so they alone carry that success back.
+ */
+internal suspend fun CoroutineScope.fetchRatesFromApis(
+    getUsdToday: () -> Double,
+    getAnySucceeded: () -> Boolean,
+    getEurToday: () -> Double,
+    getUsdTomorrow: () -> Double?,
+    getEurTomorrow: () -> Double?,
+    getTomorrowAvailable: () -> Boolean,
+    getValueDateTomorrow: () -> String,
+    getValueDateToday: () -> String,
+    setUsdToday: (Double) -> Unit,
+    setEurToday: (Double) -> Unit,
+    setUsdTomorrow: (Double?) -> Unit,
+    setEurTomorrow: (Double?) -> Unit,
+    setTomorrowAvailable: (Boolean) -> Unit,
+    setValueDateTomorrow: (String) -> Unit,
+    setValueDateToday: (String) -> Unit,
+) {
+    val usdToday = Ref.DoubleRef().apply { element = getUsdToday() }
+    val anySucceeded = Ref.BooleanRef().apply { element = getAnySucceeded() }
+    val eurToday = Ref.DoubleRef().apply { element = getEurToday() }
+    val usdTomorrow = Ref.ObjectRef<Double?>().apply { element = getUsdTomorrow() }
+    val eurTomorrow = Ref.ObjectRef<Double?>().apply { element = getEurTomorrow() }
+    val tomorrowAvailable = Ref.BooleanRef().apply { element = getTomorrowAvailable() }
+    val valueDateTomorrow = Ref.ObjectRef<String>().apply { element = getValueDateTomorrow() }
+    val valueDateToday = Ref.ObjectRef<String?>().apply { element = getValueDateToday() }
+    refreshRatesFromSources(usdToday, anySucceeded, eurToday, usdTomorrow, eurTomorrow, tomorrowAvailable, valueDateTomorrow, valueDateToday)
+    if (anySucceeded.element) {
+        setUsdToday(usdToday.element)
+        setEurToday(eurToday.element)
+    }
+    setUsdTomorrow(usdTomorrow.element)
+    setEurTomorrow(eurTomorrow.element)
+    setTomorrowAvailable(tomorrowAvailable.element)
+    setValueDateTomorrow(valueDateTomorrow.element)
+    valueDateToday.element?.let(setValueDateToday)
+}
