@@ -11,15 +11,18 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * Test side of stubs/rates-server/server.py: writes the data file the server reads on each request
- * and starts the server on the loopback port the tasaya.url.* properties name, unless it is up.
- * The pid goes to a file so any test class can stop it.
+ * Test side of stubs/rates-server/server.py, on the loopback port the tasaya.url.* properties
+ * name. A server this helper started is noted in target/stub-rates.pid (pid and data file), so any
+ * test class can stop it or restart it on another data file; it ends with the test JVM.
  */
 object StubRatesServer {
     private val port = URI(System.getProperty("tasaya.url.bcv", "http://127.0.0.1:18765/")).port
-    private val dataFile = File("target/stub-rates.json").absoluteFile
+    private val testData = File("target/stub-rates.json").absoluteFile
     private val pidFile = File("target/stub-rates.pid")
 
+    /**
+     * Serves these rates, with today's value date in Caracas unless another is given.
+     */
     fun serve(
         usd: Double,
         eur: Double,
@@ -27,21 +30,33 @@ object StubRatesServer {
         usdtSell: Double = 610.0,
         valueDate: LocalDate = LocalDate.now(ZoneId.of("America/Caracas")),
     ) {
-        dataFile.writeText("""{"valueDate": "$valueDate", "usd": $usd, "eur": $eur, "usdtBuy": $usdtBuy, "usdtSell": $usdtSell}""")
-        if (!isUp()) {
-            val process = ProcessBuilder("python3", "stubs/rates-server/server.py", "--port", "$port", "--data", dataFile.path)
-                .redirectErrorStream(true).redirectOutput(File("target/stub-rates.log")).start()
-            pidFile.writeText(process.pid().toString())
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            repeat(100) { if (!isUp()) Thread.sleep(100) }
-        }
+        testData.writeText("""{"valueDate": "$valueDate", "usd": $usd, "eur": $eur, "usdtBuy": $usdtBuy, "usdtSell": $usdtSell}""")
+        serve(testData)
         check(URL("http://127.0.0.1:$port/api/bcv").readText().contains("\"usd\": $usd,")) {
             "port $port serves other data: stop the stub server started outside the tests"
         }
     }
 
+    /**
+     * Serves a data file, the stub's own rates.json unless another is given. A server already on
+     * the port that this helper did not start is used as it is.
+     */
+    fun serve(data: File = File("stubs/rates-server/rates.json").absoluteFile) {
+        if (pidFile.exists() && pidFile.readLines().getOrNull(1) != data.path) stop()
+        if (isUp()) return
+        val process = ProcessBuilder("python3", "stubs/rates-server/server.py", "--port", "$port", "--data", data.path)
+            .redirectErrorStream(true).redirectOutput(File("target/stub-rates.log")).start()
+        pidFile.writeText("${process.pid()}\n${data.path}")
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        repeat(100) { if (!isUp()) Thread.sleep(100) }
+    }
+
     fun stop() {
-        if (pidFile.exists()) ProcessHandle.of(pidFile.readText().toLong()).ifPresent { it.destroy(); it.onExit().get() }
+        if (pidFile.exists()) {
+            ProcessHandle.of(pidFile.readLines().first().toLong())
+                .filter { it.info().commandLine().orElse("").contains("rates-server") }
+                .ifPresent { it.destroy(); it.onExit().get() }
+        }
         pidFile.delete()
     }
 
