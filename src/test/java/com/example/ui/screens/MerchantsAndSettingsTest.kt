@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -105,7 +106,7 @@ class MerchantsAndSettingsTest {
         compose.onNodeWithTag("merchant_form_payment_BINANCE_USDT").performScrollTo().performClick()
         compose.onNodeWithTag("merchant_form_save").performClick()
         compose.onNodeWithText("Bodegón La Esquina").assertDoesNotExist()
-        compose.onNodeWithTag("merchant_filter_SUPERMARKET").performClick()
+        compose.onNodeWithTag("merchant_filter_SUPERMARKET").performScrollTo().performClick()
         val custom = MerchantRepository.getCustomMerchants(context).single()
         assertEquals(MerchantCategory.SUPERMARKET to listOf(AcceptedPayment.ZELLE, AcceptedPayment.BINANCE_USDT), custom.category to custom.acceptedPayments)
         listOf("Bodegón La Esquina", "Zelle", "Binance USDT").forEach {
@@ -142,7 +143,7 @@ class MerchantsAndSettingsTest {
 
         openSettingsPart("APPEARANCE")
         compose.onNodeWithTag("settings_theme_DARK").performScrollTo().performClick()
-        compose.onNodeWithTag("settings_theme_DARK").assertIsSelected()
+        waitFor(hasTestTag("settings_theme_DARK") and isSelected())
 
         openSettingsPart("DEFAULT_CURRENCY")
         compose.onNodeWithTag("settings_currency_EUR").performScrollTo().performClick()
