@@ -222,9 +222,9 @@ fun AppNavigationDrawer(
                     .padding(horizontal = 14.dp, vertical = 4.dp)
                     .liquidGlass(
                         shape = RoundedCornerShape(16.dp),
-                        isDarkTheme = isDark,
-                        color = Color(0xFF25D366),
-                        alpha = if (isDark) 0.55f else 0.75f,
+                        isDark = isDark,
+                        glowTint = Color(0xFF25D366),
+                        backgroundAlpha = if (isDark) 0.55f else 0.75f,
                         elevation = 2.dp
                     )
                     .clickable {
@@ -288,9 +288,9 @@ fun AppNavigationDrawer(
                     .padding(horizontal = 14.dp, vertical = 4.dp)
                     .liquidGlass(
                         shape = RoundedCornerShape(16.dp),
-                        isDarkTheme = isDark,
-                        color = Color(0xFF38BDF8),
-                        alpha = if (isDark) 0.55f else 0.75f,
+                        isDark = isDark,
+                        glowTint = Color(0xFF38BDF8),
+                        backgroundAlpha = if (isDark) 0.55f else 0.75f,
                         elevation = 2.dp
                     )
                     .clickable {
@@ -343,8 +343,8 @@ fun AppNavigationDrawer(
                     .padding(horizontal = 14.dp, vertical = 4.dp)
                     .liquidGlass(
                         shape = RoundedCornerShape(16.dp),
-                        isDarkTheme = isDark,
-                        alpha = if (isDark) 0.5f else 0.7f,
+                        isDark = isDark,
+                        backgroundAlpha = if (isDark) 0.5f else 0.7f,
                         elevation = 2.dp
                     )
                     .padding(6.dp)
@@ -488,9 +488,9 @@ private fun DrawerHeader(isDark: Boolean) {
             .fillMaxWidth()
             .liquidGlass(
                 shape = RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp),
-                isDarkTheme = isDark,
-                color = Color(0xFFF59E0B),
-                alpha = if (isDark) 0.85f else 0.95f,
+                isDark = isDark,
+                glowTint = Color(0xFFF59E0B),
+                backgroundAlpha = if (isDark) 0.85f else 0.95f,
                 elevation = 4.dp
             )
             .statusBarsPadding()
@@ -532,9 +532,9 @@ private fun DrawerHeader(isDark: Boolean) {
                 modifier = Modifier
                     .liquidGlass(
                         shape = RoundedCornerShape(20.dp),
-                        isDarkTheme = isDark,
-                        color = Color(0xFF10B981),
-                        alpha = 0.60f,
+                        isDark = isDark,
+                        glowTint = Color(0xFF10B981),
+                        backgroundAlpha = 0.60f,
                         elevation = 1.dp
                     )
                     .padding(horizontal = 12.dp, vertical = 5.dp)
@@ -604,9 +604,9 @@ private fun DrawerItem(
             .then(
                 if (selected) Modifier.liquidGlass(
                     shape = RoundedCornerShape(14.dp),
-                    isDarkTheme = isDark,
-                    color = MaterialTheme.colorScheme.primary,
-                    alpha = if (isDark) 0.75f else 0.90f,
+                    isDark = isDark,
+                    glowTint = MaterialTheme.colorScheme.primary,
+                    backgroundAlpha = if (isDark) 0.75f else 0.90f,
                     elevation = 3.dp
                 ) else Modifier
             )
@@ -669,9 +669,9 @@ private fun ThemeOptionChip(
             .then(
                 if (selected) Modifier.liquidGlass(
                     shape = RoundedCornerShape(10.dp),
-                    isDarkTheme = isDark,
-                    color = MaterialTheme.colorScheme.primary,
-                    alpha = if (isDark) 0.85f else 0.95f,
+                    isDark = isDark,
+                    glowTint = MaterialTheme.colorScheme.primary,
+                    backgroundAlpha = if (isDark) 0.85f else 0.95f,
                     elevation = 2.dp
                 ) else Modifier.clip(RoundedCornerShape(10.dp)).border(
                     width = 1.dp,

@@ -94,9 +94,9 @@ fun HeaderBar(
             .liquidGlass(
                 shape        = pillShape,
                 isDark       = isDarkMatrix,
-                tintColor    = pillTint,
-                tintAlpha    = if (isDarkMatrix) 0.75f else 0.88f,
-                shadowOffset = 6.dp
+                glowTint     = pillTint,
+                backgroundAlpha = if (isDarkMatrix) 0.75f else 0.88f,
+                elevation    = 6.dp
             ),
         contentAlignment = Alignment.TopStart
     ) {
@@ -132,8 +132,8 @@ fun HeaderBar(
                                 .liquidGlass(
                                     shape        = CircleShape,
                                     isDark       = isDarkMatrix,
-                                    tintAlpha    = 0.5f,
-                                    shadowOffset = 2.dp
+                                    backgroundAlpha = 0.5f,
+                                    elevation    = 2.dp
                                 ),
                             contentAlignment = Alignment.Center
                         ) {
@@ -216,9 +216,9 @@ fun HeaderBar(
                                     .liquidGlass(
                                         shape        = CircleShape,
                                         isDark       = isDarkMatrix,
-                                        tintColor    = MaterialTheme.colorScheme.primary,
-                                        tintAlpha    = 0.6f,
-                                        shadowOffset = 2.dp
+                                        glowTint     = MaterialTheme.colorScheme.primary,
+                                        backgroundAlpha = 0.6f,
+                                        elevation    = 2.dp
                                     ),
                                 contentAlignment = Alignment.Center
                             ) {
@@ -245,9 +245,9 @@ fun HeaderBar(
                                 .liquidGlass(
                                     shape        = CircleShape,
                                     isDark       = isDarkMatrix,
-                                    tintColor    = if (isDarkMatrix) Color(0xFFFBBF24) else Color(0xFF0284C7),
-                                    tintAlpha    = 0.6f,
-                                    shadowOffset = 2.dp
+                                    glowTint     = if (isDarkMatrix) Color(0xFFFBBF24) else Color(0xFF0284C7),
+                                    backgroundAlpha = 0.6f,
+                                    elevation    = 2.dp
                                 ),
                             contentAlignment = Alignment.Center
                         ) {
@@ -280,9 +280,9 @@ fun HeaderBar(
                                     .liquidGlass(
                                         shape        = CircleShape,
                                         isDark       = isDarkMatrix,
-                                        tintColor    = Color(0xFF10B981),
-                                        tintAlpha    = 0.7f,
-                                        shadowOffset = 2.dp
+                                        glowTint     = Color(0xFF10B981),
+                                        backgroundAlpha = 0.7f,
+                                        elevation    = 2.dp
                                     ),
                                 contentAlignment = Alignment.Center
                             ) {

@@ -156,8 +156,8 @@ fun PriceAlertsModal(
                     .liquidGlass(
                         shape = CircleShape,
                         isDark = isDark,
-                        tint = Color(0xFFF59E0B),
-                        intensity = 0.6f,
+                        glowTint = Color(0xFFF59E0B),
+                        backgroundAlpha = 0.6f,
                         borderWidth = 2.dp
                     )
             ) {
@@ -256,8 +256,8 @@ fun PriceAlertsModal(
                                                 .liquidGlass(
                                                     shape = CircleShape,
                                                     isDark = isDark,
-                                                    tint = Color(0xFF10B981),
-                                                    intensity = 1.0f
+                                                    glowTint = Color(0xFF10B981),
+                                                    backgroundAlpha = 1.0f
                                                 )
                                         )
                                     }
@@ -274,8 +274,8 @@ fun PriceAlertsModal(
                         .liquidGlass(
                             shape = RoundedCornerShape(18.dp),
                             isDark = isDark,
-                            tint = if (isEnabled) MaterialTheme.colorScheme.primary else Color(0xFF64748B),
-                            intensity = if (isDark) 0.65f else 0.85f,
+                            glowTint = if (isEnabled) MaterialTheme.colorScheme.primary else Color(0xFF64748B),
+                            backgroundAlpha = if (isDark) 0.65f else 0.85f,
                             borderWidth = 2.dp
                         )
                         .padding(14.dp)
@@ -301,10 +301,10 @@ fun PriceAlertsModal(
                                 )
                                 
                                 // The tomorrow line appears only for USD and EUR, and only when a
-                                // rate exists, isTomorrowAvailable() is true and rateTomorrow is
+                                // rate exists, isTomorrowAvailable is true and rateTomorrow is
                                 // positive. A null or zero rateTomorrow hides it.
                                 if ((currentCurrency == CurrencyType.USD || currentCurrency == CurrencyType.EUR) && 
-                                    rate != null && rate.isTomorrowAvailable() && (rate.rateTomorrow ?: 0.0) > 0.0) {
+                                    rate != null && rate.isTomorrowAvailable && (rate.rateTomorrow ?: 0.0) > 0.0) {
                                     val tomorrowLabel = rate.extractTomorrowShortDay()
                                     Text(
                                         text = "Cotización ($tomorrowLabel): ${df.format(rate.rateTomorrow)} Bs.",
@@ -498,8 +498,8 @@ fun PriceAlertsModal(
                                         .liquidGlass(
                                             shape = RoundedCornerShape(12.dp),
                                             isDark = isDark,
-                                            tint = Color(0xFF10B981),
-                                            intensity = 0.5f,
+                                            glowTint = Color(0xFF10B981),
+                                            backgroundAlpha = 0.5f,
                                             borderWidth = 1.dp
                                         )
                                         .padding(10.dp)

@@ -90,12 +90,12 @@ fun RateModeSelector(
             .liquidGlass(
                 shape = RoundedCornerShape(22.dp),
                 isDark = isDark,
-                accentColor = if (selectedMode == RateMode.TOMORROW) {
+                glowTint = if (selectedMode == RateMode.TOMORROW) {
                     Color(0xFF10B981)
                 } else {
                     MaterialTheme.colorScheme.primary
                 },
-                alpha = if (isDark) 0.85f else 0.96f,
+                backgroundAlpha = if (isDark) 0.85f else 0.96f,
                 elevation = 3.dp
             )
             .testTag("rate_mode_selector_card")
@@ -149,8 +149,8 @@ fun RateModeSelector(
                             .liquidGlass(
                                 shape = RoundedCornerShape(8.dp),
                                 isDark = isDark,
-                                accentColor = Color(0xFF10B981),
-                                alpha = 0.8f,
+                                glowTint = Color(0xFF10B981),
+                                backgroundAlpha = 0.8f,
                                 elevation = 1.dp
                             )
                             .padding(horizontal = 8.dp, vertical = 3.dp)

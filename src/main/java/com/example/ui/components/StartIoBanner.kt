@@ -34,8 +34,8 @@ fun StartIoBanner(
             .liquidGlass(
                 shape = cornerShape,
                 isDark = isDark,
-                borderColor = primaryColor,
-                borderAlphaOverride = if (isDark) 0.60f else 0.85f,
+                glowTint = primaryColor,
+                backgroundAlpha = if (isDark) 0.60f else 0.85f,
                 borderWidth = 2.dp
             )
             .padding(4.dp)

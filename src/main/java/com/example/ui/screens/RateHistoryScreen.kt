@@ -153,12 +153,12 @@ fun RateHistoryScreen(
                     }
 
                     // The chart always gets the full historyList, not filteredHistory; only
-                    // activeCurrency changes with the chip.
+                    // initialCurrency changes with the chip.
                     RateHistoryChartSection(
                         historyList = historyList,
                         isDark = isDark,
                         modifier = Modifier.padding(top = 4.dp),
-                        activeCurrency = graphCurrencyCode
+                        initialCurrency = graphCurrencyCode
                     )
                 }
 
@@ -493,3 +493,8 @@ private fun RateHistoryCard(
         }
     }
 }
+
+/**
+ * The four values a history card picks from its currency code.
+ */
+private data class Quadruple<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

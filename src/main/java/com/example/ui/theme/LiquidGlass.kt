@@ -39,13 +39,15 @@ import androidx.compose.ui.unit.dp
  * @param isDark 是否处于深色沉浸模式
  * @param glowTint 可选的描边发光色倾向
  * @param elevation 面板投影深度
+ * @param borderWidth 描边宽度
  */
 fun Modifier.liquidGlass(
     shape: Shape = RoundedCornerShape(20.dp),
     isDark: Boolean = true,
     glowTint: Color? = null,
     backgroundAlpha: Float = 1f,
-    elevation: Dp = 3.dp
+    elevation: Dp = 3.dp,
+    borderWidth: Dp = 1.dp
 ): Modifier = this
     .shadow(
         elevation = elevation,
@@ -59,7 +61,7 @@ fun Modifier.liquidGlass(
         else Color.White
     )
     .border(
-        width = 1.dp,
+        width = borderWidth,
         brush = Brush.linearGradient(
             colors = if (isDark) listOf(
                 (glowTint ?: Color(0xFF38BDF8)).copy(alpha = 0.35f),

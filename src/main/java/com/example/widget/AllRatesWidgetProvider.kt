@@ -1,0 +1,40 @@
+package com.example.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class AllRatesWidgetProvider : AppWidgetProvider() {
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        // The update runs in a coroutine that outlives this call, so onUpdate returns before any
+        // widget is redrawn.
+        CoroutineScope(Dispatchers.IO).launch {
+            WidgetUpdateHelper.updateAllRatesWidgetsInternal(context, appWidgetManager, appWidgetIds)
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // Calling super first keeps the standard widget broadcasts routed to onUpdate. The refresh
+        // action is handled on top of that.
+        super.onReceive(context, intent)
+        if (intent.action == ACTION_REFRESH_WIDGET) {
+            Toast.makeText(context, "Sincronizando tasas...", Toast.LENGTH_SHORT).show()
+            CoroutineScope(Dispatchers.IO).launch {
+                WidgetUpdateHelper.refreshRatesAndWidgets(context)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The refresh intent sent by the widget must carry exactly this action string.
+         */
+        const val ACTION_REFRESH_WIDGET = "com.example.tasaya.ACTION_REFRESH_ALL_RATES_WIDGET"
+    }
+}
