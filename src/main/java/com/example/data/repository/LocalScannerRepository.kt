@@ -252,16 +252,13 @@ class LocalScannerRepository {
 
         return InvoiceScanResult(
             detectedMerchantName = merchantName.take(50),
-            detectedReceiptNumber = receiptNumber,
-            detectedDate = detectedDate,
+            receiptNumber = receiptNumber,
+            date = detectedDate,
             detectedCurrency = detectedCurrency,
-            baseAmount = baseAmount,
+            subtotalAmount = baseAmount,
             hasIva = hasIva || ivaAmount > 0.0,
-            ivaRate = ivaRate,
+            ivaPercent = ivaRate,
             ivaAmount = ivaAmount,
-            hasIgtf = false,
-            igtfRate = 0.0,
-            igtfAmount = 0.0,
             totalAmount = totalAmount,
             detectedItems = items,
             reasoning = if (totalAmount > 0.0) "Procesado localmente con éxito mediante OCR On-Device ⚡" else "Revisa los campos extraídos",
@@ -343,17 +340,17 @@ class LocalScannerRepository {
         }
 
         return PaymentMessageScanResult(
-            detectedBankName = bankName,
-            detectedReferenceNumber = referenceNumber,
-            detectedAmount = detectedAmount,
-            detectedCurrency = detectedCurrency,
-            detectedRecipientPhone = detectedPhone,
-            detectedRecipientId = detectedIdDoc,
-            detectedRecipientName = beneficiaryName,
-            detectedPaymentDate = detectedDate,
-            detectedStatus = "APROBADO",
-            detectedPaymentType = paymentType,
-            reasoning = "Extracción automática local con OCR & Reconocimiento Financiero On-Device."
+            bankName = bankName,
+            referenceNumber = referenceNumber,
+            amount = detectedAmount,
+            currency = detectedCurrency,
+            phoneNumber = detectedPhone,
+            idDocument = detectedIdDoc,
+            senderOrReceiver = beneficiaryName,
+            date = detectedDate,
+            status = "APROBADO",
+            paymentType = paymentType,
+            confidenceNote = "Extracción automática local con OCR & Reconocimiento Financiero On-Device."
         )
     }
 
@@ -433,8 +430,8 @@ class LocalScannerRepository {
             if (amount > 0.0) {
                 return FinancialAssistantReply(
                     content = "💵 **Cálculo de Conversión Instantánea**:\n\nPara un monto de **\$$amount USD**, cotizando con las tasas vigentes:\n\n$ratesContext\n\n💡 *Puedes tocar el botón abajo para cargar este monto directamente a la Calculadora de TasaYa.*",
-                    suggestedAmount = amount,
-                    suggestedCurrency = "USD"
+                    quickActionAmount = amount,
+                    quickActionCurrency = "USD"
                 )
             }
         }
@@ -472,7 +469,7 @@ class LocalScannerRepository {
                 val resolvedPhone = extractedPhone.ifBlank { "04120000000" }
 
                 val newMethod = PaymentMethodEntity(
-                    label = finalLabel,
+                    title = finalLabel,
                     type = "PAGO_MOVIL",
                     currency = "VES",
                     bankCode = resolvedBankCode,
@@ -481,12 +478,12 @@ class LocalScannerRepository {
                     phoneNumber = resolvedPhone,
                     accountNumber = "",
                     accountHolder = extractedName,
-                    email = ""
+                    emailOrNote = ""
                 )
 
                 return FinancialAssistantReply(
                     content = "✅ **Datos de Pago Móvil Detectados**:\n\n• **Banco:** ${newMethod.bankName} (${newMethod.bankCode})\n• **Titular:** ${newMethod.accountHolder}\n• **Cédula / RIF:** ${newMethod.idDocument}\n• **Teléfono:** ${newMethod.phoneNumber}\n\nToca el botón **'Guardar Método'** para almacenarlo en tus accesos rápidos y copiarlo con 1 toque al cobrar.",
-                    suggestedPaymentMethod = newMethod
+                    paymentMethodToSave = newMethod
                 )
             }
         }

@@ -546,10 +546,10 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
             sourceCurrency = from,
             targetAmount = resultInTarget,
             targetCurrency = to,
-            appliedExchangeRate = if (isIdentity) 1.0 else fromRateInVes / toRateInVes,
-            customRateCurrency = customCurrency,
-            fromRate = fromRateInVes,
-            toRate = toRateInVes
+            appliedRate = if (isIdentity) 1.0 else fromRateInVes / toRateInVes,
+            customCurrency = customCurrency,
+            sourceRateInVes = fromRateInVes,
+            targetRateInVes = toRateInVes
         )
     }
 
@@ -569,11 +569,11 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
         val pct = if (bcvVal > 0) (diff / bcvVal) * 100.0 else 0.0
         
         return ComparisonQuote(
-            baseAmount = baseAmount,
-            bcvBsValue = bcvVal,
-            usdtBsValue = usdtVal,
-            differenceBs = diff,
-            differencePercentage = pct
+            usdAmount = baseAmount,
+            bcvVes = bcvVal,
+            usdtVes = usdtVal,
+            differenceVes = diff,
+            percentageDiff = pct
         )
     }
 
@@ -687,12 +687,12 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 val aiMsg = FinancialChatMessage(
-                    text = reply.cleanText,
+                    text = reply.content,
                     isUserMessage = false,
                     quickActionAmount = reply.quickActionAmount,
                     quickActionCurrency = reply.quickActionCurrency,
-                    paymentMethodToSave = reply.paymentMethodToSave,
-                    hasSavedPaymentMethod = reply.paymentMethodToSave != null
+                    detectedPaymentMethod = reply.paymentMethodToSave,
+                    isPaymentSaved = reply.paymentMethodToSave != null
                 )
                 _financialChatMessages.value = _financialChatMessages.value + aiMsg
             }.onFailure { error ->
@@ -771,7 +771,7 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
                             getApplication(),
                             newTomorrowRate,
                             fetchedRates.find { it.currency == CurrencyType.EUR }?.rateTomorrow,
-                            fetchedRates.find { it.currency == CurrencyType.USD }?.valueDateTomorrow
+                            fetchedRates.find { it.currency == CurrencyType.USD }?.valueDateTomorrow ?: ""
                         )
                     }
 

@@ -11,7 +11,7 @@ import java.util.UUID
 data class FinancialChatMessage(
     val id: String = UUID.randomUUID().toString(),
     val text: String,
-    val isUser: Boolean,
+    val isUserMessage: Boolean,
     val timestamp: Long = System.currentTimeMillis(),
     val imageBitmap: Bitmap? = null,
     val quickActionAmount: Double? = null,

@@ -5,7 +5,7 @@ package com.example.data.remote.gemini
  * hasIva is false.
  */
 data class InvoiceScanResult(
-    val merchantName: String = "",
+    val detectedMerchantName: String = "",
     val receiptNumber: String = "",
     val date: String = "",
     val detectedCurrency: String = "USD",
@@ -18,6 +18,6 @@ data class InvoiceScanResult(
     val discountAmount: Double = 0.0,
     val totalAmount: Double = 0.0,
     val detectedItems: List<ScannedItem> = emptyList(),
-    val notesOrObservations: String = "",
-    val rawExtractedText: String = ""
+    val reasoning: String = "",
+    val rawText: String = ""
 )
