@@ -771,7 +771,7 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
                             getApplication(),
                             newTomorrowRate,
                             fetchedRates.find { it.currency == CurrencyType.EUR }?.rateTomorrow,
-                            fetchedRates.find { it.currency == CurrencyType.USD }?.valueDateTomorrow ?: ""
+                            fetchedRates.find { it.currency == CurrencyType.USD }?.valueDateTomorrow
                         )
                     }
 
