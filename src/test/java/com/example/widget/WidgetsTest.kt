@@ -9,16 +9,13 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.R
+import com.example.StubRatesServer
+import com.example.closeAppDatabase
 import com.example.data.local.ExchangeRateEntity
 import com.example.data.local.TasaYaDatabase
-import java.io.File
-import java.net.URI
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -29,8 +26,8 @@ class WidgetsTest {
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
     private val dao = TasaYaDatabase.getDatabase(context).exchangeRateDao()
 
-    @Before
-    fun emptyDatabase() = runBlocking { dao.clearAll() }
+    @After
+    fun closeDatabase() = closeAppDatabase(context)
 
     private fun store(vararg rates: ExchangeRateEntity) = runBlocking { dao.insertRates(rates.toList()) }
 
@@ -104,32 +101,20 @@ class WidgetsTest {
 
     @Test
     fun eachRefreshBroadcastRefreshesFromTheRatesServerAndRedraws() {
-        val today = LocalDate.now(ZoneId.of("America/Caracas"))
-        val data = File.createTempFile("rates", ".json").apply {
-            writeText("""{"valueDate": "$today", "usd": 512.3456, "eur": 598.1234, "usdtBuy": 735.5, "usdtSell": 741.2}""")
-        }
-        val port = URI(System.getProperty("tasaya.url.dolarapi")).port.toString()
-        val server = ProcessBuilder("python3", "stubs/rates-server/server.py", "--port", port, "--data", data.path)
-            .redirectErrorStream(true).start()
-        try {
-            assertTrue(server.inputStream.bufferedReader().readLine().startsWith("rates stub on"))
-            // The actions of the refresh intents that WidgetUpdateHelper puts on each widget's button
-            listOf(
-                Triple(AllRatesWidgetProvider::class.java, R.layout.widget_all_rates, "ALL_RATES"),
-                Triple(BcvCompactWidgetProvider::class.java, R.layout.widget_bcv_compact, "BCV_COMPACT"),
-                Triple(TomorrowRatesWidgetProvider::class.java, R.layout.widget_tomorrow_rates, "TOMORROW_RATES")
-            ).forEach { (provider, layout, name) ->
-                runBlocking { dao.clearAll() }
-                val id = widgets.createWidget(provider, layout)
-                val tomorrow = layout == R.layout.widget_tomorrow_rates
-                val usd = if (tomorrow) R.id.widget_rate_usd_tomorrow_main else R.id.widget_rate_usd
-                awaitWidget(id, usd to if (tomorrow) "Bs. 0.00" else "Bs. --")
-                context.sendBroadcast(Intent(context, provider).setAction("com.example.tasaya.ACTION_REFRESH_${name}_WIDGET"))
-                awaitWidget(id, usd to "Bs. 512.35")
-            }
-        } finally {
-            server.destroy()
-            data.delete()
+        StubRatesServer.serve(usd = 512.3456, eur = 598.1234)
+        // The actions of the refresh intents that WidgetUpdateHelper puts on each widget's button
+        listOf(
+            Triple(AllRatesWidgetProvider::class.java, R.layout.widget_all_rates, "ALL_RATES"),
+            Triple(BcvCompactWidgetProvider::class.java, R.layout.widget_bcv_compact, "BCV_COMPACT"),
+            Triple(TomorrowRatesWidgetProvider::class.java, R.layout.widget_tomorrow_rates, "TOMORROW_RATES")
+        ).forEach { (provider, layout, name) ->
+            runBlocking { dao.clearAll() }
+            val id = widgets.createWidget(provider, layout)
+            val tomorrow = layout == R.layout.widget_tomorrow_rates
+            val usd = if (tomorrow) R.id.widget_rate_usd_tomorrow_main else R.id.widget_rate_usd
+            awaitWidget(id, usd to if (tomorrow) "Bs. 0.00" else "Bs. --")
+            context.sendBroadcast(Intent(context, provider).setAction("com.example.tasaya.ACTION_REFRESH_${name}_WIDGET"))
+            awaitWidget(id, usd to "Bs. 512.35")
         }
     }
 }

@@ -14,10 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.closeAppDatabase
 import com.example.data.local.RateHistoryEntity
 import com.example.data.local.TasaYaDatabase
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +33,9 @@ class RateHistoryScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun closeDatabase() = closeAppDatabase(ApplicationProvider.getApplicationContext())
+
     private fun row(code: String, rate: Double, time: Long) =
         RateHistoryEntity(currencyCode = code, rate = rate, source = "BCV", timestamp = time, dateFormatted = "10/03/2025", timeFormatted = "09:00 AM")
 
@@ -38,7 +43,6 @@ class RateHistoryScreenTest {
     fun chipListsItsRowsChartShowsItsChangeAndConfirmClearsHistory() {
         val dao = TasaYaDatabase.getDatabase(ApplicationProvider.getApplicationContext<Context>()).rateHistoryDao()
         runBlocking {
-            dao.clearHistory()
             dao.insertHistory(listOf(row("USD", 36.00, 1_000), row("USD", 36.90, 2_000), row("USDT", 40.00, 1_500), row("USDT", 38.00, 2_500)))
         }
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
