@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,12 +15,19 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start: MainActivity under Robolectric, after TasaYaApplication. It prints the texts on
- * screen and writes target/screenshots/main.png; the README's start command runs this class.
+ * The app's start: MainActivity under Robolectric, after TasaYaApplication, with the stub rates
+ * server of stubs/rates-server on its own rates.json. It prints the texts on screen and writes
+ * target/screenshots/main.png; the README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStubServer() = StubRatesServer.serve()
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

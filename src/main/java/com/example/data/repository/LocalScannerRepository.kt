@@ -171,7 +171,7 @@ class LocalScannerRepository {
         var totalAmount = 0.0
 
         // Keywords for Total
-        val totalRegex = Regex("(?:TOTAL|TOTAL A PAGAR|TOTAL GENERAL|MONTO TOTAL|TOTAL BS|TOTAL USD)[:\\s\\.\\$]*([\\d\\.,]+)", RegexOption.IGNORE_CASE)
+        val totalRegex = Regex("(?<!SUB[ -])\\b(?:TOTAL|TOTAL A PAGAR|TOTAL GENERAL|MONTO TOTAL|TOTAL BS|TOTAL USD)[:\\s\\.\\$]*([\\d\\.,]+)", RegexOption.IGNORE_CASE)
         totalRegex.find(rawText)?.let {
             totalAmount = parseNumericAmount(it.groupValues[1])
         }

@@ -83,7 +83,7 @@ class TasaYaViewModelTest {
     fun invoiceImage_scansIntoFields_andUsesOneDailyScan() {
         assertEquals(5, tokens())
         vm.scanInvoice(image("FARMACIA SANTA ROSA", "RIF J-12345678-9", "FECHA: 15/03/2024",
-            "BASE IMPONIBLE: 100,00", "IVA 16%: 16,00", "TOTAL: 116,00"))
+            "SUBTOTAL: 100,00", "IVA 16%: 16,00", "TOTAL: 116,00"))
         val result: InvoiceScanResult = await { successOf(vm.invoiceScanState.value) }
         assertEquals("FARMACIA SANTA ROSA", result.detectedMerchantName)
         assertEquals("15/03/2024", result.date)
