@@ -434,7 +434,7 @@ fun AppNavigationDrawer(
                 icon = Icons.Outlined.Notifications,
                 selected = false,
                 isDark = isDark,
-                onClick = onOpenSettings,
+                onClick = onOpenNotificationsSettings,
                 testTag = "drawer_item_notifications"
             )
 
