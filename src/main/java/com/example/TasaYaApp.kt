@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -189,7 +190,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                                         selectedNavTab.value = tab
                                     },
                                     icon = { Icon(tab.icon, contentDescription = null) },
-                                    label = { Text(tab.title) },
+                                    label = { Text(tab.title, maxLines = 1, style = MaterialTheme.typography.labelSmall) },
                                     modifier = Modifier.testTag("nav_tab_${tab.route}")
                                 )
                             }
