@@ -43,8 +43,10 @@ import com.example.ui.components.PriceAlertsModal
 import com.example.ui.components.RateHistoryChartSection
 import com.example.ui.components.StartIoBanner
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.MerchantsScreen
 import com.example.ui.screens.NotificationsDialog
 import com.example.ui.screens.RateHistoryScreen
+import com.example.ui.screens.SettingsModal
 import com.example.ui.screens.TutorialDialog
 import com.example.ui.screens.closeDrawerAndRefreshRates
 import com.example.ui.screens.closeDrawerAndShowAbout
@@ -202,7 +204,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                 Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
                     if (showMerchantsScreen.value) {
                         // Directorio de comercios (issue #9): cubre la pestaña actual
-                        TabPlaceholder("Directorio de Comercios")
+                        MerchantsScreen(viewModel, onNavigateBack = { showMerchantsScreen.value = false })
                     } else {
                         when (selectedNavTab.value) {
                             MainNavTab.CALCULATOR -> TabPlaceholder(MainNavTab.CALCULATOR.title)
@@ -224,6 +226,9 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
         // --- Diálogos y modales ---
 
         // Modal de ajustes (issue #9) sobre showSettingsModal; recibo de cotización (issue #7) sobre showQuoteReceiptModal
+        if (showSettingsModal.value) {
+            SettingsModal(viewModel, onDismiss = { showSettingsModal.value = false })
+        }
 
         if (showPriceAlertsDialog.value) {
             PriceAlertsModal(
