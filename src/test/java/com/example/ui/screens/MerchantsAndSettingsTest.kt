@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -74,7 +75,7 @@ class MerchantsAndSettingsTest {
         ActivityScenario.launch(MainActivity::class.java).use(block)
     }
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+    private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openMerchants() {
