@@ -3,7 +3,7 @@ package com.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,7 +35,8 @@ class AppStartTest {
     fun appStartsAndShowsItsFirstScreen() {
         compose.waitForIdle()
         assertTrue(compose.activity.application is TasaYaApplication)
-        println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        // The first-start tutorial is a dialog: a second root beside the screen's.
+        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
