@@ -1,0 +1,111 @@
+package com.example.ui.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.MainActivity
+import com.example.ui.viewmodel.TasaYaViewModel
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AiStudioScreenTest {
+    @get:Rule(order = 0) val freshDb = FreshDatabaseRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openStudio(subTab: AiStudioSubTab) {
+        compose.onNodeWithText("Escáner").performClick()
+        compose.onNodeWithText(subTab.title).performClick()
+    }
+
+    @Test
+    fun invoiceImagePickedFromTheTabShowsItsTotalAndLoadsItIntoTheCalculator() {
+        val bitmap = Bitmap.createBitmap(900, 420, Bitmap.Config.ARGB_8888)
+        val paint = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true; typeface = Typeface.MONOSPACE }
+        Canvas(bitmap).apply {
+            drawColor(Color.WHITE)
+            listOf("PANADERIA LA ESPIGA", "FECHA: 15/03/2024", "TOTAL: 116,00").forEachIndexed { i, line ->
+                drawText(line, 30f, 90f + i * 110f, paint)
+            }
+        }
+        val file = File(compose.activity.cacheDir, "factura.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+        openStudio(AiStudioSubTab.INVOICE_OCR)
+        compose.onNodeWithText("Seleccionar imagen de factura").performClick()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        waitForText("Total: Bs. 116,00", timeout = 60_000)
+        compose.onNodeWithText("PANADERIA LA ESPIGA").assertExists()
+        compose.onNodeWithText("Cargar total en la calculadora").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals("116", ViewModelProvider(compose.activity)[TasaYaViewModel::class.java].inputAmount.value)
+    }
+
+    @Test
+    fun chatSavesThePagoMovilItIsGivenAndItShowsInThePaymentsTab() {
+        openStudio(AiStudioSubTab.FINANCIAL_CHAT)
+        compose.onNode(hasTestTag("chat_input")).performTextInput("Guarda mi pago movil: 04141234567, V-12345678, Banesco, titular Juan Perez")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        waitForText("Datos de Pago Móvil Detectados")
+        compose.onNodeWithText("✅ Método de pago guardado").assertExists()
+        compose.onNodeWithText("Ver en Métodos de Pago").performScrollTo().performClick()
+        waitForText("Pago Móvil Banesco")
+        compose.onNodeWithText("Juan Perez").assertExists()
+    }
+
+    @Test
+    fun pastedMessageShowsItsFieldsAndTheSixthScanOffersTheVideoWhoseRewardGivesFiveOnce() {
+        openStudio(AiStudioSubTab.PAYMENT_SCAN)
+        compose.onNode(hasSetTextAction() and hasTestTag("payment_message_input"))
+            .performTextInput("Pago Móvil Banesco Ref: 123456789 Monto: Bs. 1.500,00 Tlf: 0414-1234567 C.I. V-12345678")
+        compose.onNodeWithText("Analizar mensaje").performClick()
+        waitForText("Escaneos disponibles hoy: 4")
+        listOf("Banco: Banesco", "Referencia: 123456789", "Monto: 1.500,00 VES", "Teléfono: 04141234567", "Cédula/RIF: V-12345678")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+
+        for (left in 3 downTo 0) {
+            compose.onNodeWithText("Analizar mensaje").performClick()
+            waitForText("Escaneos disponibles hoy: $left")
+        }
+        compose.onNodeWithText("Analizar mensaje").performClick()
+        waitForText("Ver video (+5)")
+        compose.onNodeWithText("Sin escaneos disponibles").assertExists()
+        compose.onNodeWithText("Escaneos disponibles hoy: 0").assertExists()
+
+        compose.onNodeWithText("Ver video (+5)").performClick()
+        waitForText("Se añadieron 5 escaneos")
+        waitForText("Escaneos disponibles hoy: 5")
+        // A second video right away falls within the cooldown and grants nothing.
+        compose.onNodeWithText("Ver video (+5)").performClick()
+        waitForText("Recompensa no otorgada")
+        compose.onNodeWithText("Escaneos disponibles hoy: 5").assertExists()
+    }
+}
