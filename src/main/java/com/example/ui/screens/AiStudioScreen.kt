@@ -168,7 +168,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 /**
- * Selector de imagen de la galería (GetContent "image/*"); la imagen elegida se decodifica a
+ * Selector de imagen de la galería (GetContent con tipo de imagen); la imagen elegida se decodifica a
  * Bitmap y se entrega a onBitmap.
  */
 @Composable
