@@ -39,7 +39,7 @@ class AiStudioScreenTest {
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openStudio(subTab: AiStudioSubTab) {
-        compose.onNodeWithText("Escáner").performClick()
+        compose.openTab("ai_studio")
         compose.onNodeWithText(subTab.title).performClick()
     }
 

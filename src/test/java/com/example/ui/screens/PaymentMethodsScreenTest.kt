@@ -2,7 +2,9 @@ package com.example.ui.screens
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +37,17 @@ class FreshDatabaseRule : ExternalResource() {
     }
 }
 
+/**
+ * Closes the first-run tutorial when asked, then picks a bottom-bar tab (MainNavTab route).
+ */
+fun AndroidComposeTestRule<*, *>.openTab(route: String, firstRun: Boolean = true) {
+    if (firstRun) {
+        waitUntil(10_000) { onAllNodes(hasText("Omitir")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Omitir").performClick()
+    }
+    onNode(hasTestTag("nav_tab_$route")).performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsScreenTest {
     @get:Rule(order = 0) val freshDb = FreshDatabaseRule()
@@ -51,7 +64,7 @@ class PaymentMethodsScreenTest {
 
     @Test
     fun paymentMethodIsAddedEditedCopiedAndDeletedAndSurvivesARestart() {
-        compose.onNodeWithText("Métodos").performClick()
+        compose.openTab("payments")
         compose.onNodeWithText("Agregar").performClick()
         field("Nombre").performTextInput("Mi Pago Móvil")
         compose.onNodeWithText("Elegir banco").performClick()
@@ -84,7 +97,7 @@ class PaymentMethodsScreenTest {
         // A new activity with a new view model reads the method back from the database.
         compose.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Métodos").performClick()
+            compose.openTab("payments", firstRun = false)
             waitForText("04241112233")
             compose.onNodeWithText("Eliminar").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Mi Pago Móvil")).fetchSemanticsNodes().isEmpty() }
