@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.data.local.TasaYaDatabase
+import com.example.closeAppDatabase
 import com.example.data.model.CurrencyType
 import com.example.ui.viewmodel.TasaYaViewModel
 import com.example.util.NumberFormatUtil
@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Robolectric keeps statics between tests, so the Room singleton would carry one test's rows into
- * the next; each test starts from a new database in its own data folder.
+ * the next; each test starts from an empty database.
  */
 class FreshDatabaseRule : ExternalResource() {
-    override fun before() {
-        TasaYaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
+    override fun before() = closeAppDatabase(ApplicationProvider.getApplicationContext())
 }
 
 /**
