@@ -209,7 +209,7 @@ private fun InvoiceOcrPart(
                 val r = s.data
                 val currency = CurrencyType.fromCode(r.detectedCurrency)
                 ResultCard(isDark) {
-                    Text(r.merchantName.ifBlank { "Comercio no detectado" }, fontWeight = FontWeight.Bold)
+                    Text(r.detectedMerchantName.ifBlank { "Comercio no detectado" }, fontWeight = FontWeight.Bold)
                     if (r.receiptNumber.isNotBlank()) Text("Factura N°: ${r.receiptNumber}")
                     if (r.date.isNotBlank()) Text("Fecha: ${r.date}")
                     Text("Moneda: ${r.detectedCurrency}")
@@ -220,7 +220,7 @@ private fun InvoiceOcrPart(
                     r.detectedItems.forEach { item ->
                         Text("• ${item.description} x${NumberFormatUtil.formatFlexible(item.quantity)}: ${NumberFormatUtil.formatNumber(item.totalPrice)}")
                     }
-                    if (r.notesOrObservations.isNotBlank()) Text(r.notesOrObservations, style = MaterialTheme.typography.bodySmall)
+                    if (r.reasoning.isNotBlank()) Text(r.reasoning, style = MaterialTheme.typography.bodySmall)
                 }
                 Button(onClick = { onLoadAmountIntoCalculator(r.totalAmount, currency) }, modifier = Modifier.fillMaxWidth()) {
                     Text("Cargar total en la calculadora")
@@ -335,13 +335,13 @@ private fun ChatBubble(
     onLoadAmountIntoCalculator: (Double, CurrencyType) -> Unit,
     onNavigateToPaymentMethods: () -> Unit
 ) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (msg.isUser) Arrangement.End else Arrangement.Start) {
-        LiquidGlassCard(modifier = Modifier.fillMaxWidth(0.85f), isDark = isDark, glowTint = if (msg.isUser) Color(0xFFF59E0B) else null) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (msg.isUserMessage) Arrangement.End else Arrangement.Start) {
+        LiquidGlassCard(modifier = Modifier.fillMaxWidth(0.85f), isDark = isDark, glowTint = if (msg.isUserMessage) Color(0xFFF59E0B) else null) {
             Column(modifier = Modifier.padding(12.dp)) {
                 // Las respuestas marcan negritas con **; aquí se muestran como texto plano.
                 Text(msg.text.replace("**", ""))
                 val amount = msg.quickActionAmount
-                if (!msg.isUser && amount != null) {
+                if (!msg.isUserMessage && amount != null) {
                     val currency = CurrencyType.fromCode(msg.quickActionCurrency ?: "USD")
                     TextButton(onClick = { onLoadAmountIntoCalculator(amount, currency) }) {
                         Text("Cargar ${NumberFormatUtil.formatFlexible(amount)} ${currency.code} en la calculadora")

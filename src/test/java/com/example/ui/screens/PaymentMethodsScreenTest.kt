@@ -55,7 +55,7 @@ class PaymentMethodsScreenTest {
 
     private fun clipboardText(): String =
         ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+            .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
