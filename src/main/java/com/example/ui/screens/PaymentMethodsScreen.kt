@@ -15,7 +15,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -93,7 +92,18 @@ fun PaymentMethodsScreen(
     }
 
     LiquidAmbientBackground(modifier = modifier.fillMaxSize(), isDark = isDark) {
-        Column(modifier = Modifier.fillMaxSize().padding(16.dp).testTag("payment_methods_screen")) {
+        val form = editing
+        if (form != null) {
+            PaymentMethodForm(
+                initial = form,
+                titleColor = titleColor,
+                onDismiss = { editing = null },
+                onSave = { saved ->
+                    if (saved.id == 0L) vm.addPaymentMethod(saved) else vm.updatePaymentMethod(saved)
+                    editing = null
+                }
+            )
+        } else Column(modifier = Modifier.fillMaxSize().padding(16.dp).testTag("payment_methods_screen")) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Métodos de Pago 💳", color = titleColor, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
@@ -142,71 +152,62 @@ fun PaymentMethodsScreen(
             }
         }
     }
-
-    editing?.let { pm ->
-        PaymentMethodForm(
-            initial = pm,
-            onDismiss = { editing = null },
-            onSave = { saved ->
-                if (saved.id == 0L) vm.addPaymentMethod(saved) else vm.updatePaymentMethod(saved)
-                editing = null
-            }
-        )
-    }
 }
 
 /**
- * Un solo formulario para agregar y editar: copia los campos de initial, conserva su id.
+ * Un solo formulario para agregar y editar, en lugar de la lista: copia los campos de initial y
+ * conserva su id.
  */
 @Composable
 private fun PaymentMethodForm(
     initial: PaymentMethodEntity,
+    titleColor: Color,
     onDismiss: () -> Unit,
     onSave: (PaymentMethodEntity) -> Unit
 ) {
     var pm by remember { mutableStateOf(initial) }
     var bankMenuOpen by remember { mutableStateOf(false) }
 
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(if (initial.id == 0L) "Nuevo método de pago" else "Editar método de pago") },
-        text = {
-            Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(value = pm.title, onValueChange = { pm = pm.copy(title = it) }, label = { Text("Nombre") }, singleLine = true)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    paymentTypes.forEach { (type, label) ->
-                        FilterChip(selected = pm.type == type, onClick = { pm = pm.copy(type = type) }, label = { Text(label) })
-                    }
-                }
-                OutlinedTextField(value = pm.currency, onValueChange = { pm = pm.copy(currency = it) }, label = { Text("Moneda") }, singleLine = true)
-                Box {
-                    OutlinedButton(onClick = { bankMenuOpen = true }, modifier = Modifier.testTag("bank_picker")) {
-                        Text(if (pm.bankCode.isBlank()) "Elegir banco" else "${pm.bankCode} - ${pm.bankName}")
-                    }
-                    DropdownMenu(expanded = bankMenuOpen, onDismissRequest = { bankMenuOpen = false }) {
-                        VenezuelanBanks.list.forEach { bank ->
-                            DropdownMenuItem(
-                                text = { Text(bank.displayLabel()) },
-                                onClick = {
-                                    pm = pm.copy(bankCode = bank.code, bankName = bank.name)
-                                    bankMenuOpen = false
-                                }
-                            )
-                        }
-                    }
-                }
-                OutlinedTextField(value = pm.idDocument, onValueChange = { pm = pm.copy(idDocument = it) }, label = { Text("Cédula / RIF") }, singleLine = true)
-                OutlinedTextField(value = pm.phoneNumber, onValueChange = { pm = pm.copy(phoneNumber = it) }, label = { Text("Teléfono") }, singleLine = true)
-                OutlinedTextField(value = pm.accountNumber, onValueChange = { pm = pm.copy(accountNumber = it) }, label = { Text("Número de cuenta") }, singleLine = true)
-                OutlinedTextField(value = pm.accountHolder, onValueChange = { pm = pm.copy(accountHolder = it) }, label = { Text("Titular") }, singleLine = true)
-                OutlinedTextField(value = pm.emailOrNote, onValueChange = { pm = pm.copy(emailOrNote = it) }, label = { Text("Correo / Nota") }, singleLine = true)
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).testTag("payment_method_form"),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Text(
+            if (initial.id == 0L) "Nuevo método de pago" else "Editar método de pago",
+            color = titleColor,
+            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
+        )
+        OutlinedTextField(value = pm.title, onValueChange = { pm = pm.copy(title = it) }, label = { Text("Nombre") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            paymentTypes.forEach { (type, label) ->
+                FilterChip(selected = pm.type == type, onClick = { pm = pm.copy(type = type) }, label = { Text(label) })
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { onSave(pm) }, enabled = pm.title.isNotBlank()) { Text("Guardar") }
-        },
-        dismissButton = {
+        }
+        OutlinedTextField(value = pm.currency, onValueChange = { pm = pm.copy(currency = it) }, label = { Text("Moneda") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Box {
+            OutlinedButton(onClick = { bankMenuOpen = true }) {
+                Text(if (pm.bankCode.isBlank()) "Elegir banco" else "${pm.bankCode} - ${pm.bankName}")
+            }
+            DropdownMenu(expanded = bankMenuOpen, onDismissRequest = { bankMenuOpen = false }) {
+                VenezuelanBanks.list.forEach { bank ->
+                    DropdownMenuItem(
+                        text = { Text(bank.displayLabel()) },
+                        onClick = {
+                            pm = pm.copy(bankCode = bank.code, bankName = bank.name)
+                            bankMenuOpen = false
+                        }
+                    )
+                }
+            }
+        }
+        OutlinedTextField(value = pm.idDocument, onValueChange = { pm = pm.copy(idDocument = it) }, label = { Text("Cédula / RIF") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = pm.phoneNumber, onValueChange = { pm = pm.copy(phoneNumber = it) }, label = { Text("Teléfono") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = pm.accountNumber, onValueChange = { pm = pm.copy(accountNumber = it) }, label = { Text("Número de cuenta") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = pm.accountHolder, onValueChange = { pm = pm.copy(accountHolder = it) }, label = { Text("Titular") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = pm.emailOrNote, onValueChange = { pm = pm.copy(emailOrNote = it) }, label = { Text("Correo / Nota") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { onSave(pm) }, enabled = pm.title.isNotBlank()) { Text("Guardar") }
             TextButton(onClick = onDismiss) { Text("Cancelar") }
         }
-    )
+    }
 }
