@@ -26,10 +26,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AiStudioScreenTest {
     @get:Rule(order = 0) val freshDb = FreshDatabaseRule()

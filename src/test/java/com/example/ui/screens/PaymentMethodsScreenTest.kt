@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.closeAppDatabase
+import com.example.data.local.TasaYaDatabase
 import com.example.data.model.CurrencyType
 import com.example.ui.viewmodel.TasaYaViewModel
 import com.example.util.NumberFormatUtil
@@ -26,13 +28,19 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Robolectric keeps statics between tests, so the Room singleton would carry one test's rows into
  * the next; each test starts from an empty database.
  */
 class FreshDatabaseRule : ExternalResource() {
-    override fun before() = closeAppDatabase(ApplicationProvider.getApplicationContext())
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        closeAppDatabase(context)
+        // Opened here on this test's files, before a job left from an earlier test can reopen it on its own.
+        TasaYaDatabase.getDatabase(context)
+    }
 }
 
 /**
@@ -47,6 +55,7 @@ fun AndroidComposeTestRule<*, *>.openTab(route: String, firstRun: Boolean = true
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PaymentMethodsScreenTest {
     @get:Rule(order = 0) val freshDb = FreshDatabaseRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -69,13 +78,13 @@ class PaymentMethodsScreenTest {
         compose.onNodeWithText("0134 - Banesco Banco Universal C.A.").performScrollTo().performClick()
         field("Cédula / RIF").performTextInput("V-12345678")
         field("Teléfono").performScrollTo().performTextInput("04141234567")
-        compose.onNodeWithText("Guardar").performClick()
+        compose.onNodeWithText("Guardar").performScrollTo().performClick()
         waitForText("Banesco Banco Universal C.A. (0134)")
 
         compose.onNodeWithText("Editar").performClick()
         field("Teléfono").performScrollTo().performTextClearance()
         field("Teléfono").performTextInput("04241112233")
-        compose.onNodeWithText("Guardar").performClick()
+        compose.onNodeWithText("Guardar").performScrollTo().performClick()
         waitForText("04241112233")
 
         // Both copies carry the calculator's current conversion (1 USD to VES at start).
