@@ -43,6 +43,8 @@ import com.example.ui.components.PriceAlertsModal
 import com.example.ui.components.RateHistoryChartSection
 import com.example.ui.components.StartIoBanner
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.AiStudioScreen
+import com.example.ui.screens.PaymentMethodsScreen
 import com.example.ui.screens.NotificationsDialog
 import com.example.ui.screens.RateHistoryScreen
 import com.example.ui.screens.TutorialDialog
@@ -206,8 +208,20 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                     } else {
                         when (selectedNavTab.value) {
                             MainNavTab.CALCULATOR -> TabPlaceholder(MainNavTab.CALCULATOR.title)
-                            MainNavTab.AI_STUDIO -> TabPlaceholder(MainNavTab.AI_STUDIO.title)
-                            MainNavTab.PAYMENTS -> TabPlaceholder(MainNavTab.PAYMENTS.title)
+                            MainNavTab.AI_STUDIO -> AiStudioScreen(
+                                vm = viewModel,
+                                onBack = { selectedNavTab.value = MainNavTab.CALCULATOR },
+                                onLoadAmountIntoCalculator = { amount, currency ->
+                                    viewModel.applyPreset(amount)
+                                    viewModel.setSourceCurrency(currency)
+                                    selectedNavTab.value = MainNavTab.CALCULATOR
+                                },
+                                onOpenQuoteReceipt = { showQuoteReceiptModal.value = true },
+                                onNavigateToPaymentMethods = { selectedNavTab.value = MainNavTab.PAYMENTS },
+                                isDark = isDark,
+                                isDrawerMode = false
+                            )
+                            MainNavTab.PAYMENTS -> PaymentMethodsScreen(vm = viewModel, isDark = isDark)
                             MainNavTab.HISTORY -> RateHistoryScreen(
                                 historyList = rateHistory,
                                 onClearHistory = { viewModel.clearRateHistory() },
