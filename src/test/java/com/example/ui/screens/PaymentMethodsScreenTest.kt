@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Robolectric keeps statics between tests, so the Room singleton would carry one test's rows into
- * the next; each test starts from an empty database.
+ * the next; each test starts from an empty database and closes it at its end.
  */
 class FreshDatabaseRule : ExternalResource() {
     override fun before() {
@@ -41,6 +41,8 @@ class FreshDatabaseRule : ExternalResource() {
         // Opened here on this test's files, before a job left from an earlier test can reopen it on its own.
         TasaYaDatabase.getDatabase(context)
     }
+
+    override fun after() = closeAppDatabase(ApplicationProvider.getApplicationContext())
 }
 
 /**
