@@ -65,7 +65,7 @@ class PaymentMethodsScreenTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun clipboardText(): String =
-        ApplicationProvider.getApplicationContext<android.content.Context>()
+        ApplicationProvider.getApplicationContext<Context>()
             .getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     private fun waitForText(text: String) =
