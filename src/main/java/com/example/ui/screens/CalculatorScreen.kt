@@ -206,8 +206,11 @@ fun CalculatorScreen(
             Column(modifier = Modifier.padding(12.dp).testTag("comparison_card")) {
                 Text("BCV vs USDT (${NumberFormatUtil.formatFlexible(comparison.usdAmount)} USD)", fontWeight = FontWeight.Bold)
                 Text("BCV: Bs. ${NumberFormatUtil.formatNumber(comparison.bcvVes)}")
-                Text("USDT: Bs. ${NumberFormatUtil.formatNumber(comparison.usdtVes)}")
-                Text("Diferencia: Bs. ${NumberFormatUtil.formatNumber(comparison.differenceVes)} (${NumberFormatUtil.formatNumber(comparison.percentageDiff)}%)")
+                Text("USDT: Bs. ${NumberFormatUtil.formatNumber(comparison.usdtVes)}", modifier = Modifier.testTag("comparison_usdt"))
+                Text(
+                    "Diferencia: Bs. ${NumberFormatUtil.formatNumber(comparison.differenceVes)} (${NumberFormatUtil.formatNumber(comparison.percentageDiff)}%)",
+                    modifier = Modifier.testTag("comparison_difference")
+                )
                 OutlinedButton(
                     onClick = {
                         // El anuncio va primero; al cerrarse (o si no hay anuncio) se consulta USDT.
