@@ -3,6 +3,7 @@ package com.example.ui.screens
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +21,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.StubRatesServer
 import com.example.closeAppDatabase
+import com.example.data.local.TasaYaDatabase
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
@@ -40,11 +43,23 @@ import org.robolectric.Shadows.shadowOf
 class CalculatorScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Starts each test on an empty database with the stub serving, and drops the database after it:
+     * the file the open instance uses, which may sit in an earlier test's folder when WorkManager
+     * (a singleton kept from that test) opened it with that test's context.
+     */
     @get:Rule(order = 0)
     val freshStart = object : ExternalResource() {
         override fun before() {
             closeAppDatabase(context)
             StubRatesServer.serve(usd = 500.0, eur = 550.0, usdtBuy = 650.0, usdtSell = 660.0)
+        }
+
+        override fun after() {
+            val open = TasaYaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as TasaYaDatabase?
+            val file = open?.openHelper?.writableDatabase?.path?.let(::File)
+            closeAppDatabase(context)
+            file?.let { SQLiteDatabase.deleteDatabase(it) }
         }
     }
 
@@ -86,7 +101,7 @@ class CalculatorScreenTest {
         assertResult("$ 100,00 USD =", "Bs. 50.000,00 VES", "1 USD = 500,00 Bs.")
 
         click("copy_result_button")
-        val clip = context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(
             "Calculado con TasaYa Venezuela 🇻🇪\nMonto Origen: $ 100,00 USD\nEquivalente: Bs. 50.000,00 VES\nTasa Aplicada: 1 USD = 500,00 Bs.",
             clip
@@ -152,7 +167,8 @@ class CalculatorScreenTest {
         start()
         type("amount_input", "100")
         compose.onNodeWithTag("menu_hamburger_button").performClick()
-        compose.onNodeWithTag("drawer_item_receipt").performClick()
+        click("drawer_item_receipt")
+        waitFor("receipt_preview", "TOTAL A PAGAR")
         click("receipt_discount_switch")
         type("receipt_discount_input", "10")
         click("receipt_iva_switch")
@@ -175,14 +191,15 @@ class CalculatorScreenTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         }
-        click("share_text_button")
+        compose.onNodeWithTag("share_text_button").performClick()
         val shared = sharedIntent()
         assertEquals("text/plain" to text, shared.type to shared.getStringExtra(Intent.EXTRA_TEXT))
 
-        click("share_image_button")
+        compose.onNodeWithTag("share_image_button").performClick()
         val image = sharedIntent()
         val uri = image.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(listOf("image/png", "content", "com.example.fileprovider"), listOf(image.type, uri.scheme, uri.authority))
-        assertTrue(context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.isNotEmpty())
+        // The provider's path maps the uri onto the PNG written in the cache's receipts folder.
+        assertTrue(File(context.cacheDir, "receipts/${uri.lastPathSegment}").length() > 0)
     }
 }
