@@ -43,7 +43,9 @@ import com.example.ui.components.PriceAlertsModal
 import com.example.ui.components.RateHistoryChartSection
 import com.example.ui.components.StartIoBanner
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.CalculatorScreen
 import com.example.ui.screens.NotificationsDialog
+import com.example.ui.screens.QuoteReceiptModal
 import com.example.ui.screens.RateHistoryScreen
 import com.example.ui.screens.TutorialDialog
 import com.example.ui.screens.closeDrawerAndRefreshRates
@@ -205,7 +207,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                         TabPlaceholder("Directorio de Comercios")
                     } else {
                         when (selectedNavTab.value) {
-                            MainNavTab.CALCULATOR -> TabPlaceholder(MainNavTab.CALCULATOR.title)
+                            MainNavTab.CALCULATOR -> CalculatorScreen(viewModel, isDark, onOpenQuoteReceipt = { showQuoteReceiptModal.value = true }, onNavigateToPayments = { selectedNavTab.value = MainNavTab.PAYMENTS })
                             MainNavTab.AI_STUDIO -> TabPlaceholder(MainNavTab.AI_STUDIO.title)
                             MainNavTab.PAYMENTS -> TabPlaceholder(MainNavTab.PAYMENTS.title)
                             MainNavTab.HISTORY -> RateHistoryScreen(
@@ -224,6 +226,10 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
         // --- Diálogos y modales ---
 
         // Modal de ajustes (issue #9) sobre showSettingsModal; recibo de cotización (issue #7) sobre showQuoteReceiptModal
+
+        if (showQuoteReceiptModal.value) {
+            QuoteReceiptModal(viewModel, isDark, onDismiss = { showQuoteReceiptModal.value = false })
+        }
 
         if (showPriceAlertsDialog.value) {
             PriceAlertsModal(
