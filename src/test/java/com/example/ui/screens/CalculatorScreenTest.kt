@@ -45,8 +45,8 @@ class CalculatorScreenTest {
 
     /**
      * Starts each test on an empty database with the stub serving, and drops the database after it:
-     * the file the open instance uses, which may sit in an earlier test's folder when WorkManager
-     * (a singleton kept from that test) opened it with that test's context.
+     * the file the open instance uses, which sits in the first test's folder when the view model
+     * came from AndroidViewModelFactory's static instance, which keeps that test's Application.
      */
     @get:Rule(order = 0)
     val freshStart = object : ExternalResource() {
@@ -139,6 +139,7 @@ class CalculatorScreenTest {
         click("custom_rate_toggle")
         type("custom_rate_input", "900")
         click("save_custom_rate_button")
+        waitFor("custom_rate_input", "900,00")
         click("source_PAR")
         type("amount_input", "100")
         waitFor("result_target", "Bs. 90.000,00 VES")
