@@ -45,10 +45,12 @@ import com.example.ui.components.StartIoBanner
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.AiStudioScreen
 import com.example.ui.screens.CalculatorScreen
+import com.example.ui.screens.MerchantsScreen
 import com.example.ui.screens.PaymentMethodsScreen
 import com.example.ui.screens.NotificationsDialog
 import com.example.ui.screens.QuoteReceiptModal
 import com.example.ui.screens.RateHistoryScreen
+import com.example.ui.screens.SettingsModal
 import com.example.ui.screens.TutorialDialog
 import com.example.ui.screens.closeDrawerAndRefreshRates
 import com.example.ui.screens.closeDrawerAndShowAbout
@@ -206,7 +208,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                 Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
                     if (showMerchantsScreen.value) {
                         // Directorio de comercios (issue #9): cubre la pestaña actual
-                        TabPlaceholder("Directorio de Comercios")
+                        MerchantsScreen(viewModel, onNavigateBack = { showMerchantsScreen.value = false })
                     } else {
                         when (selectedNavTab.value) {
                             MainNavTab.CALCULATOR -> CalculatorScreen(viewModel, isDark, onOpenQuoteReceipt = { showQuoteReceiptModal.value = true }, onNavigateToPayments = { selectedNavTab.value = MainNavTab.PAYMENTS })
@@ -240,6 +242,9 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
         // --- Diálogos y modales ---
 
         // Modal de ajustes (issue #9) sobre showSettingsModal; recibo de cotización (issue #7) sobre showQuoteReceiptModal
+        if (showSettingsModal.value) {
+            SettingsModal(viewModel, onDismiss = { showSettingsModal.value = false })
+        }
 
         if (showQuoteReceiptModal.value) {
             QuoteReceiptModal(viewModel, isDark, onDismiss = { showQuoteReceiptModal.value = false })
