@@ -3,7 +3,6 @@ package com.example.ui.screens
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,12 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.StubRatesServer
 import com.example.closeAppDatabase
-import com.example.data.local.TasaYaDatabase
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -43,23 +42,14 @@ import org.robolectric.Shadows.shadowOf
 class CalculatorScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /**
-     * Starts each test on an empty database with the stub serving, and drops the database after it:
-     * the file the open instance uses, which sits in the first test's folder when the view model
-     * came from AndroidViewModelFactory's static instance, which keeps that test's Application.
-     */
+    /** Starts each test on an empty database with the stub serving. */
     @get:Rule(order = 0)
     val freshStart = object : ExternalResource() {
         override fun before() {
             closeAppDatabase(context)
+            // The factory singleton kept from an earlier test would build the view model on that test's Application
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             StubRatesServer.serve(usd = 500.0, eur = 550.0, usdtBuy = 650.0, usdtSell = 660.0)
-        }
-
-        override fun after() {
-            val open = TasaYaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as TasaYaDatabase?
-            val file = open?.openHelper?.writableDatabase?.path?.let(::File)
-            closeAppDatabase(context)
-            file?.let { SQLiteDatabase.deleteDatabase(it) }
         }
     }
 
