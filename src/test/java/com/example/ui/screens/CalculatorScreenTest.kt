@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 class CalculatorScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** Starts each test on an empty database with the stub serving. */
+    /** Starts each test on an empty database with the stub serving, and closes that database after it. */
     @get:Rule(order = 0)
     val freshStart = object : ExternalResource() {
         override fun before() {
@@ -51,6 +51,8 @@ class CalculatorScreenTest {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             StubRatesServer.serve(usd = 500.0, eur = 550.0, usdtBuy = 650.0, usdtSell = 660.0)
         }
+
+        override fun after() = closeAppDatabase(context)
     }
 
     @get:Rule(order = 1)
