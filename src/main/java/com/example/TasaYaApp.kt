@@ -30,7 +30,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -44,9 +43,11 @@ import com.example.ui.components.RateHistoryChartSection
 import com.example.ui.components.StartIoBanner
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.AiStudioScreen
+import com.example.ui.screens.CalculatorScreen
 import com.example.ui.screens.MerchantsScreen
-import com.example.ui.screens.PaymentMethodsScreen
 import com.example.ui.screens.NotificationsDialog
+import com.example.ui.screens.PaymentMethodsScreen
+import com.example.ui.screens.QuoteReceiptModal
 import com.example.ui.screens.RateHistoryScreen
 import com.example.ui.screens.SettingsModal
 import com.example.ui.screens.TutorialDialog
@@ -209,7 +210,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
                         MerchantsScreen(viewModel, onNavigateBack = { showMerchantsScreen.value = false })
                     } else {
                         when (selectedNavTab.value) {
-                            MainNavTab.CALCULATOR -> TabPlaceholder(MainNavTab.CALCULATOR.title)
+                            MainNavTab.CALCULATOR -> CalculatorScreen(viewModel, isDark, onOpenQuoteReceipt = { showQuoteReceiptModal.value = true }, onNavigateToPayments = { selectedNavTab.value = MainNavTab.PAYMENTS })
                             MainNavTab.AI_STUDIO -> AiStudioScreen(
                                 vm = viewModel,
                                 onBack = { selectedNavTab.value = MainNavTab.CALCULATOR },
@@ -242,6 +243,10 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
         // Modal de ajustes (issue #9) sobre showSettingsModal; recibo de cotización (issue #7) sobre showQuoteReceiptModal
         if (showSettingsModal.value) {
             SettingsModal(viewModel, onDismiss = { showSettingsModal.value = false })
+        }
+
+        if (showQuoteReceiptModal.value) {
+            QuoteReceiptModal(viewModel, isDark, onDismiss = { showQuoteReceiptModal.value = false })
         }
 
         if (showPriceAlertsDialog.value) {
@@ -299,12 +304,3 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
     }
 }
 
-/**
- * Texto provisional de una pestaña cuya pantalla aún no está en la app.
- */
-@Composable
-private fun TabPlaceholder(title: String) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(text = title)
-    }
-}
