@@ -52,8 +52,6 @@ class MainScreenTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             closeAppDatabase(app)
-            // The factory singleton kept from an earlier test would build the view model on that test's Application
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             StubRatesServer.serve(usd = 500.0, eur = 550.0)
         }
     }).around(compose)

@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.TasaYaDatabase
 import java.io.File
 import java.io.IOException
@@ -68,11 +69,14 @@ object StubRatesServer {
 }
 
 /**
- * Closes the app's database singleton and deletes its file, so the next test starts empty.
+ * Closes the app's database singleton and deletes its file, so the next test starts empty. The view
+ * model factory singleton goes too: kept from an earlier test, it would build the view model on that
+ * test's Application.
  */
 fun closeAppDatabase(context: Context) {
     val field = TasaYaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as TasaYaDatabase?)?.close()
     field.set(null, null)
     context.deleteDatabase("tasaya_database")
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

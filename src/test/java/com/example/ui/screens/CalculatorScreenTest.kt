@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
@@ -47,8 +46,6 @@ class CalculatorScreenTest {
     val freshStart = object : ExternalResource() {
         override fun before() {
             closeAppDatabase(context)
-            // The factory singleton kept from an earlier test would build the view model on that test's Application
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             StubRatesServer.serve(usd = 500.0, eur = 550.0, usdtBuy = 650.0, usdtSell = 660.0)
         }
 

@@ -55,8 +55,6 @@ class MerchantsAndSettingsTest {
     val seeded = object : ExternalResource() {
         override fun before() = runBlocking {
             closeAppDatabase(context)
-            // The factory singleton kept from an earlier test would build the view model on that test's Application
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             val db = TasaYaDatabase.getDatabase(context)
             val today = LocalDate.now(ZoneId.of("America/Caracas"))
             db.exchangeRateDao().insertRate(ExchangeRateEntity("USD", 500.0, valueDateToday = today.toString()))
