@@ -206,7 +206,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
             ) { innerPadding ->
                 Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
                     if (showMerchantsScreen.value) {
-                        // Directorio de comercios (issue #9): cubre la pestaña actual
+                        // Directorio de comercios: cubre la pestaña actual
                         MerchantsScreen(viewModel, onNavigateBack = { showMerchantsScreen.value = false })
                     } else {
                         when (selectedNavTab.value) {
@@ -240,7 +240,7 @@ fun TasaYaApp(viewModel: TasaYaViewModel = viewModel()) {
 
         // --- Diálogos y modales ---
 
-        // Modal de ajustes (issue #9) sobre showSettingsModal; recibo de cotización (issue #7) sobre showQuoteReceiptModal
+        // Modal de ajustes sobre showSettingsModal; recibo de cotización sobre showQuoteReceiptModal
         if (showSettingsModal.value) {
             SettingsModal(viewModel, onDismiss = { showSettingsModal.value = false })
         }
