@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.example.data.model.AcceptedPayment
 import com.example.data.model.Merchant
 import com.example.data.model.MerchantCategory
@@ -269,7 +270,11 @@ private fun AddMerchantDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.testTag("add_merchant_dialog"),
+        // With the platform's default width the window is measured at the preferred dialog width
+        // and again at the width it is given; where those differ, the text fields change size on
+        // every pass and never settle. The dialog keeps its own width and margin instead.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.padding(horizontal = 24.dp).testTag("add_merchant_dialog"),
         title = { Text("Nuevo Comercio", fontWeight = FontWeight.Bold) },
         text = {
             Column(

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.example.data.local.PaymentMethodEntity
 import com.example.data.model.CurrencyType
 import com.example.ui.viewmodel.TasaYaViewModel
@@ -119,7 +121,11 @@ fun QuoteReceiptModal(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.testTag("quote_receipt_modal"),
+        // With the platform's default width the window is measured at the preferred dialog width
+        // and again at the width it is given; where those differ, the text fields change size on
+        // every pass and never settle. The dialog keeps its own width and margin instead.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.padding(horizontal = 24.dp).testTag("quote_receipt_modal"),
         title = { Text("Tarjeta de Cotización") },
         text = {
             Column(

@@ -32,12 +32,14 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The calculator tab and the quote receipt modal, from MainActivity against the stub rates server
  * (BCV 500 Bs./USD, USDT Binance buy 650).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CalculatorScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -44,6 +45,7 @@ import java.time.ZoneId
  * activity and launches a new one, so a new view model reads everything back from storage.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MerchantsAndSettingsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
