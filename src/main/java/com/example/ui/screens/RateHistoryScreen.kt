@@ -238,14 +238,13 @@ fun RateHistoryScreen(
                             )
                         }
                         item {
-                            // The chip counts as selected for "PERS", "PARALELO" or "PAR", but a
-                            // tap always stores "PERS". The list filter compares codes exactly, so
-                            // with this chip active only entries coded "PERS" are listed, while
-                            // the card maps all three codes to the same look.
+                            // The chip counts as selected for "PERS", "PARALELO" or "PAR", and a
+                            // tap stores "PAR", the code the custom rate's history is saved under
+                            // (CurrencyType.CUSTOM), since the list filter compares codes exactly.
                             val isSelectedPers = selectedFilterCurrency == "PERS" || selectedFilterCurrency == "PARALELO" || selectedFilterCurrency == "PAR"
                             FilterChip(
                                 selected = isSelectedPers,
-                                onClick = { selectedFilterCurrency = "PERS" },
+                                onClick = { selectedFilterCurrency = "PAR" },
                                 label = { Text("⚙️ Tasa Pactada", fontWeight = if (!isSelectedPers) FontWeight.Medium else FontWeight.Bold) },
                                 colors = FilterChipDefaults.filterChipColors(
                                     containerColor = if (isDark) Color(0xFF1E293B) else Color(0xFFF1F5F9),
