@@ -1,5 +1,7 @@
 package com.example.ui.screens
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.StubRatesServer
 import com.example.closeAppDatabase
+import com.example.util.NotificationHelper
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -122,6 +125,25 @@ class CalculatorScreenTest {
         assertResult("$ 100,00 USD =", "Bs. 51.000,00 VES", "1 USD = 510,00 Bs.")
         click("rate_mode_today_button")
         assertResult("$ 100,00 USD =", "Bs. 50.000,00 VES", "1 USD = 500,00 Bs.")
+    }
+
+    @Test
+    fun tomorrowNotificationOpensTheCalculatorInTomorrowMode() {
+        start()
+        StubRatesServer.serve(usd = 510.0, eur = 560.0, valueDate = LocalDate.now(ZoneId.of("America/Caracas")).plusDays(1))
+        compose.onNodeWithTag("refresh_button").performClick()
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodes(hasTestTag("rate_mode_tomorrow_button") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        NotificationHelper.sendTomorrowRateNotification(context, 510.0, 560.0, null)
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch<MainActivity>(shadowOf(notification.contentIntent).savedIntent).use {
+            waitFor("result_reference", "1 USD = 510,00 Bs.")
+        }
     }
 
     @Test
