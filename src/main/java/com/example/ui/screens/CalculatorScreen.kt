@@ -193,6 +193,8 @@ fun CalculatorScreen(
                     }
                     Button(
                         onClick = { viewModel.saveCustomRate(NumberFormatUtil.parseAmount(customRateInput), customRateCurrency) },
+                        // Only a rate above 0, the same rule setCustomRate keeps for a typed rate.
+                        enabled = NumberFormatUtil.parseAmount(customRateInput) > 0,
                         modifier = Modifier.testTag("save_custom_rate_button")
                     ) {
                         Text("Guardar Tasa")

@@ -305,6 +305,9 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
             val allMerchants = com.example.data.repository.MerchantRepository.getAllMerchants(getApplication())
             _merchants.value = allMerchants
 
+            // A new day restores the daily scans at start, not only at the first scan.
+            aiTokenManager.checkAndResetDailyTokensIfNeeded()
+
             // Initial fetch so that the first refresh isn't delayed 60 seconds
             try {
                 val initialFetchedRates = repository.refreshRates()

@@ -18,9 +18,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
+import com.example.data.local.TasaYaDatabase
+import com.example.data.local.UserPreferenceEntity
+import com.example.data.repository.AiTokenManager
 import com.example.ui.viewmodel.TasaYaViewModel
 import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -109,5 +115,22 @@ class AiStudioScreenTest {
         compose.onNodeWithText("Ver video (+5)").performClick()
         waitForText("Recompensa no otorgada")
         compose.onNodeWithText("Escaneos disponibles hoy: 5").assertExists()
+    }
+
+    @Test
+    fun aNewDayShowsTheFullDailyScansBeforeAnyScan() {
+        compose.openTab("ai_studio")
+        runBlocking {
+            val dao = TasaYaDatabase.getDatabase(compose.activity).userPreferenceDao()
+            dao.setPreference(UserPreferenceEntity(AiTokenManager.KEY_LAST_RESET_DATE, LocalDate.now().minusDays(1).toString()))
+            dao.setPreference(UserPreferenceEntity(AiTokenManager.KEY_AI_TOKENS, "2"))
+        }
+        waitForText("Escaneos disponibles hoy: 2")
+
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.openTab("ai_studio", firstRun = false)
+            waitForText("Escaneos disponibles hoy: 5")
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -156,6 +157,13 @@ class CalculatorScreenTest {
         click("source_PAR")
         type("amount_input", "100")
         waitFor("result_target", "Bs. 90.000,00 VES")
+        assertResult("$ 100,00 USD =", "Bs. 90.000,00 VES", "1 USD = 900,00 Bs.")
+
+        // An empty or zero rate can't be saved: the stored rate and the conversion stay.
+        for (rate in listOf("", "0")) {
+            type("custom_rate_input", rate)
+            compose.onNodeWithTag("save_custom_rate_button").assertIsNotEnabled()
+        }
         assertResult("$ 100,00 USD =", "Bs. 90.000,00 VES", "1 USD = 900,00 Bs.")
 
         // A new activity and view model read the rate back.
