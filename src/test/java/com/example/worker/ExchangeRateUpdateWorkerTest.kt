@@ -3,6 +3,8 @@ package com.example.worker
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
@@ -10,6 +12,9 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.DefaultWorkerFactory
 import androidx.work.WorkerParameters
+import androidx.work.impl.background.systemalarm.RescheduleReceiver
+import androidx.work.impl.background.systemjob.SystemJobService
+import androidx.work.impl.utils.ForceStopRunnable
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.example.StubRatesServer
 import com.example.closeAppDatabase
@@ -79,5 +84,17 @@ class ExchangeRateUpdateWorkerTest {
         context.onCreate()
         val scheduled = WorkManager.getInstance(context).getWorkInfosForUniqueWork("ExchangeRateUpdateWorker").get()
         assertEquals(1, scheduled.size)
+    }
+
+    @Test
+    fun manifestDeclaresWhatWorkManagersJobSchedulerPathNeeds() {
+        val packageManager = context.packageManager
+        val jobService = packageManager.getServiceInfo(ComponentName(context, SystemJobService::class.java), 0)
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE to true, jobService.permission to jobService.enabled)
+        // RescheduleReceiver ships disabled until WorkManager enables it; a missing one throws.
+        listOf(RescheduleReceiver::class.java, ForceStopRunnable.BroadcastReceiver::class.java).forEach {
+            val receiver = packageManager.getReceiverInfo(ComponentName(context, it), PackageManager.MATCH_DISABLED_COMPONENTS)
+            assertEquals(context.packageName, receiver.packageName)
+        }
     }
 }
