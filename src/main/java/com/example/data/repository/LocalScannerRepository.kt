@@ -219,8 +219,9 @@ class LocalScannerRepository {
         val items = mutableListOf<ScannedItem>()
         // A line is an item when it has a 3 to 35 character description, an optional quantity with
         // an optional "x", and an amount at the end. For example, "Harina PAN 5,00" gives
-        // description "Harina PAN", quantity 1 and total 5.0.
-        val linePattern = Regex("^([A-Za-zÁÉÍÓÚáéíóúñÑ0-9\\s\\.\\-]{3,35})\\s+(?:(\\d+[\\.,]?\\d*)\\s*[xX]?\\s+)?([\\d\\.,]+)$")
+        // description "Harina PAN", quantity 1 and total 5.0. The description is lazy, so "Martillo
+        // 2 x 30,00" gives description "Martillo", quantity 2 and total 30.0.
+        val linePattern = Regex("^([A-Za-zÁÉÍÓÚáéíóúñÑ0-9\\s\\.\\-]{3,35}?)\\s+(?:(\\d+[\\.,]?\\d*)\\s*[xX]?\\s+)?([\\d\\.,]+)$")
         
         lines.forEach { line ->
             val match = linePattern.find(line)
@@ -323,7 +324,8 @@ class LocalScannerRepository {
         val detectedIdDoc = docRegex.find(rawText)?.groupValues?.getOrNull(1)?.uppercase(Locale.ROOT)?.replace(" ", "") ?: ""
 
         // 7. BENEFICIARY NAME
-        val nameRegex = Regex("(?:BENEFICIARIO|DESTINO|TITULAR|NOMBRE|A NOMBRE DE|PARA|ENVIADO A|DE)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ\\s]{3,35})", RegexOption.IGNORE_CASE)
+        // The name takes spaces but no line break, so it ends with its line.
+        val nameRegex = Regex("(?:BENEFICIARIO|DESTINO|TITULAR|NOMBRE|A NOMBRE DE|PARA|ENVIADO A|DE)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ ]{3,35})", RegexOption.IGNORE_CASE)
         val beneficiaryName = nameRegex.find(rawText)?.groupValues?.getOrNull(1)?.trim() ?: ""
 
         // 8. DATE

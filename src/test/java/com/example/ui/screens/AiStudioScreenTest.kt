@@ -23,6 +23,7 @@ import com.example.MainActivity
 import com.example.data.local.TasaYaDatabase
 import com.example.data.local.UserPreferenceEntity
 import com.example.data.repository.AiTokenManager
+import com.example.ui.viewmodel.AiScanUiState
 import com.example.ui.viewmodel.TasaYaViewModel
 import java.io.File
 import java.time.LocalDate
@@ -53,11 +54,11 @@ class AiStudioScreenTest {
 
     @Test
     fun invoiceImagePickedFromTheTabShowsItsTotalAndLoadsItIntoTheCalculator() {
-        val bitmap = Bitmap.createBitmap(900, 420, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(900, 640, Bitmap.Config.ARGB_8888)
         val paint = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true; typeface = Typeface.MONOSPACE }
         Canvas(bitmap).apply {
             drawColor(Color.WHITE)
-            listOf("PANADERIA LA ESPIGA", "FECHA: 15/03/2024", "TOTAL: 116,00").forEachIndexed { i, line ->
+            listOf("PANADERIA LA ESPIGA", "FECHA: 15/03/2024", "Martillo 2 x 60,00", "Cinta metrica 40,00", "TOTAL: 116,00").forEachIndexed { i, line ->
                 drawText(line, 30f, 90f + i * 110f, paint)
             }
         }
@@ -72,6 +73,11 @@ class AiStudioScreenTest {
 
         waitForText("Total: Bs. 116,00", timeout = 60_000)
         compose.onNodeWithText("PANADERIA LA ESPIGA").assertExists()
+        // A quantity before the amount is read as the quantity; a line without one stays at 1.
+        compose.onNodeWithText("• Martillo x2: 60,00").assertExists()
+        compose.onNodeWithText("• Cinta metrica x1: 40,00").assertExists()
+        val scan = ViewModelProvider(compose.activity)[TasaYaViewModel::class.java].invoiceScanState.value as AiScanUiState.Success
+        assertEquals(30.0, scan.data.detectedItems.first().unitPrice, 0.001)
         compose.onNodeWithText("Cargar total en la calculadora").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals("116", ViewModelProvider(compose.activity)[TasaYaViewModel::class.java].inputAmount.value)
@@ -93,10 +99,10 @@ class AiStudioScreenTest {
     fun pastedMessageShowsItsFieldsAndTheSixthScanOffersTheVideoWhoseRewardGivesFiveOnce() {
         openStudio(AiStudioSubTab.PAYMENT_SCAN)
         compose.onNode(hasSetTextAction() and hasTestTag("payment_message_input"))
-            .performTextInput("Pago Móvil Banesco Ref: 123456789 Monto: Bs. 1.500,00 Tlf: 0414-1234567 C.I. V-12345678")
+            .performTextInput("Pago Móvil Banesco Ref: 123456789 Monto: Bs. 1.500,00 Tlf: 0414-1234567 C.I. V-12345678\nTitular: Jose Ortiz\nFecha: 03/08/2025")
         compose.onNodeWithText("Analizar mensaje").performClick()
         waitForText("Escaneos disponibles hoy: 4")
-        listOf("Banco: Banesco", "Referencia: 123456789", "Monto: 1.500,00 VES", "Teléfono: 04141234567", "Cédula/RIF: V-12345678")
+        listOf("Banco: Banesco", "Referencia: 123456789", "Monto: 1.500,00 VES", "Teléfono: 04141234567", "Cédula/RIF: V-12345678", "Titular: Jose Ortiz")
             .forEach { compose.onNodeWithText(it).assertExists() }
 
         for (left in 3 downTo 0) {
