@@ -1,5 +1,7 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.CurrencyType
 import com.example.data.model.ExchangeRate
 import com.example.util.AppDateFormatter
@@ -7,8 +9,9 @@ import com.example.util.AppDateFormatter
 /**
  * lastUpdatedTimestamp falls back to construction time when no value is passed.
  */
+@Entity(tableName = "exchange_rates")
 data class ExchangeRateEntity(
-    val currencyCode: String,
+    @PrimaryKey val currencyCode: String,
     val rateToday: Double,
     val rateTomorrow: Double? = null,
     val isTomorrowAvailable: Boolean = false,

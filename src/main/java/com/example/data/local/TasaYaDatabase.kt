@@ -31,6 +31,8 @@ abstract class TasaYaDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): TasaYaDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so two first callers share one instance.
+                INSTANCE?.let { return it }
                 // The application context stops the singleton from holding an Activity, and any
                 // version change without a migration drops all tables and their saved data.
                 val instance = Room.databaseBuilder(

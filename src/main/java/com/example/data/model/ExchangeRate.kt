@@ -122,9 +122,9 @@ data class ExchangeRate(
         val day = extractTomorrowDayName()
         if (valueDateTomorrow.isBlank()) return if (day.isNotBlank()) "del $day" else "Próxima"
         
-        // Attempts to extract a day such as "04" or "15" from metadata like "04/07/2026" or "VALOR: 15"
-        val dayNumMatch = Regex("\\b(\\d{1,2})\\b").find(valueDateTomorrow)
-        val dayNum = dayNumMatch?.groupValues?.get(1)
+        // Attempts to extract a day such as "04" or "15" from metadata like "04/07/2026", "2026-07-04" or "VALOR: 15"
+        val dayNumMatch = Regex("^\\d{4}-\\d{2}-(\\d{2})|\\b(\\d{1,2})\\b").find(valueDateTomorrow)
+        val dayNum = dayNumMatch?.groupValues?.let { it[1].ifEmpty { it[2] } }
         
         return when {
             day.isNotBlank() && dayNum != null -> "$day $dayNum"

@@ -324,9 +324,12 @@ class LocalScannerRepository {
         val detectedIdDoc = docRegex.find(rawText)?.groupValues?.getOrNull(1)?.uppercase(Locale.ROOT)?.replace(" ", "") ?: ""
 
         // 7. BENEFICIARY NAME
-        // The name takes spaces but no line break, so it ends with its line.
-        val nameRegex = Regex("(?:BENEFICIARIO|DESTINO|TITULAR|NOMBRE|A NOMBRE DE|PARA|ENVIADO A|DE)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ ]{3,35})", RegexOption.IGNORE_CASE)
-        val beneficiaryName = nameRegex.find(rawText)?.groupValues?.getOrNull(1)?.trim() ?: ""
+        // The name takes spaces but no line break, so it ends with its line. Keywords are whole
+        // words, and a bare "DE" is only tried when no labelled name is found, so "desde Banesco"
+        // or "Banco de Venezuela" does not win over a "Titular:" line.
+        val nameRegex = Regex("\\b(?:BENEFICIARIO|DESTINO|TITULAR|NOMBRE|A NOMBRE DE|PARA|ENVIADO A)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ ]{3,35})", RegexOption.IGNORE_CASE)
+        val nameMatch = nameRegex.find(rawText) ?: Regex("\\bDE[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ ]{3,35})", RegexOption.IGNORE_CASE).find(rawText)
+        val beneficiaryName = nameMatch?.groupValues?.getOrNull(1)?.trim() ?: ""
 
         // 8. DATE
         val dateRegex = Regex("\\b(\\d{1,2}[/-]\\d{1,2}[/-]\\d{2,4}(?:\\s+\\d{1,2}:\\d{2}(?::\\d{2})?(?:\\s*[AaPp][Mm])?)?)\\b")
@@ -359,11 +362,11 @@ class LocalScannerRepository {
     private fun detectBank(text: String): Pair<String, String> {
         val upper = text.uppercase(Locale.ROOT)
         return when {
-            // The first matching branch wins, so any text containing "VENEZUELA" maps to the first
-            // bank. Four-digit codes match as substrings anywhere, including inside references or
-            // amounts. The second value is the code, and it is empty when nothing matched; callers
-            // test that emptiness.
-            upper.contains("VENEZUELA") || upper.contains("BDV") || upper.contains("0102") -> "Banco de Venezuela" to "0102"
+            // The first matching branch wins. The first bank needs its full name, since the country
+            // name alone shows up on other banks' receipts. Four-digit codes match as substrings
+            // anywhere, including inside references or amounts. The second value is the code, and
+            // it is empty when nothing matched; callers test that emptiness.
+            upper.contains("BANCO DE VENEZUELA") || upper.contains("BDV") || upper.contains("0102") -> "Banco de Venezuela" to "0102"
             upper.contains("BANESCO") || upper.contains("0134") -> "Banesco" to "0134"
             upper.contains("MERCANTIL") || upper.contains("0105") -> "Banco Mercantil" to "0105"
             upper.contains("PROVINCIAL") || upper.contains("BBVA") || upper.contains("0108") -> "BBVA Provincial" to "0108"
@@ -429,11 +432,17 @@ class LocalScannerRepository {
             // not parse, and the prompt falls through to later intents.
             val amountStr = calcMatch.groupValues[1].replace(",", ".")
             val amount = amountStr.toDoubleOrNull() ?: 0.0
+            // The named currency is kept; with none, the amount is read as dollars.
+            val currency = when (calcMatch.groupValues[2].lowercase(Locale.ROOT)) {
+                "ves", "bs", "bolivares", "bolívares" -> "VES"
+                "eur", "euros" -> "EUR"
+                else -> "USD"
+            }
             if (amount > 0.0) {
                 return FinancialAssistantReply(
-                    content = "💵 **Cálculo de Conversión Instantánea**:\n\nPara un monto de **\$$amount USD**, cotizando con las tasas vigentes:\n\n$ratesContext\n\n💡 *Puedes tocar el botón abajo para cargar este monto directamente a la Calculadora de TasaYa.*",
+                    content = "💵 **Cálculo de Conversión Instantánea**:\n\nPara un monto de **${if (currency == "USD") "\$" else ""}$amount $currency**, cotizando con las tasas vigentes:\n\n$ratesContext\n\n💡 *Puedes tocar el botón abajo para cargar este monto directamente a la Calculadora de TasaYa.*",
                     quickActionAmount = amount,
-                    quickActionCurrency = "USD"
+                    quickActionCurrency = currency
                 )
             }
         }
@@ -456,10 +465,12 @@ class LocalScannerRepository {
             
             val (bankName, bankCode) = detectBank(userPrompt)
             
-            // "es" and "de" are unbounded keywords. Leading phrases like "que es" are stripped
-            // from the capture, and "Mi Cuenta" is used when no name is found.
-            val holderRegex = Regex("(?:titular|nombre|a nombre de|es|de)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ\\s]{3,35})", RegexOption.IGNORE_CASE)
-            val extractedName = holderRegex.find(userPrompt)?.groupValues?.getOrNull(1)?.trim()?.replace(Regex("^(el\\s+nombre\\s+del\\s+titular\\s+que\\s+es|que\\s+es|es|titular)\\s+", RegexOption.IGNORE_CASE), "")?.trim() ?: "Mi Cuenta"
+            // Keywords are whole words, and "es" or "de" are only tried when no "titular" or "nombre"
+            // is found, so "pago movil de Banesco ... titular Juan" gives "Juan". Leading phrases like
+            // "que es" are stripped from the capture, and "Mi Cuenta" is used when no name is found.
+            val holderRegex = Regex("\\b(?:titular|nombre|a nombre de)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ\\s]{3,35})", RegexOption.IGNORE_CASE)
+            val holderMatch = holderRegex.find(userPrompt) ?: Regex("\\b(?:es|de)[:\\s]+([A-Za-zÁÉÍÓÚáéíóúñÑ\\s]{3,35})", RegexOption.IGNORE_CASE).find(userPrompt)
+            val extractedName = holderMatch?.groupValues?.getOrNull(1)?.trim()?.replace(Regex("^(el\\s+nombre\\s+del\\s+titular\\s+que\\s+es|que\\s+es|es|titular)\\s+", RegexOption.IGNORE_CASE), "")?.trim() ?: "Mi Cuenta"
 
             if (extractedPhone.isNotBlank() || extractedId.isNotBlank() || bankCode.isNotBlank()) {
                 // The comparison string must match the fallback name returned by `detectBank`, or

@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
 import com.example.data.local.TasaYaDatabase
 import com.example.data.local.UserPreferenceEntity
+import com.example.data.model.CurrencyType
 import com.example.data.repository.AiTokenManager
 import com.example.ui.viewmodel.AiScanUiState
 import com.example.ui.viewmodel.TasaYaViewModel
@@ -54,11 +55,11 @@ class AiStudioScreenTest {
 
     @Test
     fun invoiceImagePickedFromTheTabShowsItsTotalAndLoadsItIntoTheCalculator() {
-        val bitmap = Bitmap.createBitmap(900, 640, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(900, 750, Bitmap.Config.ARGB_8888)
         val paint = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true; typeface = Typeface.MONOSPACE }
         Canvas(bitmap).apply {
             drawColor(Color.WHITE)
-            listOf("PANADERIA LA ESPIGA", "FECHA: 15/03/2024", "Martillo 2 x 60,00", "Cinta metrica 40,00", "TOTAL: 116,00").forEachIndexed { i, line ->
+            listOf("PANADERIA LA ESPIGA", "FECHA: 15/03/2024", "Martillo 2 x 60,00", "Cinta metrica 40,00", "SUBTOTAL: 100,00", "TOTAL: 116,00").forEachIndexed { i, line ->
                 drawText(line, 30f, 90f + i * 110f, paint)
             }
         }
@@ -71,6 +72,7 @@ class AiStudioScreenTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
+        // The SUBTOTAL line above it is not read as the total
         waitForText("Total: Bs. 116,00", timeout = 60_000)
         compose.onNodeWithText("PANADERIA LA ESPIGA").assertExists()
         // A quantity before the amount is read as the quantity; a line without one stays at 1.
@@ -86,7 +88,7 @@ class AiStudioScreenTest {
     @Test
     fun chatSavesThePagoMovilItIsGivenAndItShowsInThePaymentsTab() {
         openStudio(AiStudioSubTab.FINANCIAL_CHAT)
-        compose.onNode(hasTestTag("chat_input")).performTextInput("Guarda mi pago movil: 04141234567, V-12345678, Banesco, titular Juan Perez")
+        compose.onNode(hasTestTag("chat_input")).performTextInput("Guarda mi pago movil de Banesco: 04141234567, V-12345678, titular Juan Perez")
         compose.onNodeWithContentDescription("Enviar").performClick()
         waitForText("Datos de Pago Móvil Detectados")
         compose.onNodeWithText("✅ Método de pago guardado").assertExists()
@@ -96,10 +98,23 @@ class AiStudioScreenTest {
     }
 
     @Test
+    fun chatConversionKeepsTheCurrencyItNames() {
+        openStudio(AiStudioSubTab.FINANCIAL_CHAT)
+        compose.onNode(hasTestTag("chat_input")).performTextInput("Cuánto son 500 bolívares")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        waitForText("Cargar 500 VES en la calculadora")
+        compose.onNodeWithText("Cargar 500 VES en la calculadora").performScrollTo().performClick()
+        compose.waitForIdle()
+        val vm = ViewModelProvider(compose.activity)[TasaYaViewModel::class.java]
+        assertEquals(CurrencyType.VES, vm.sourceCurrency.value)
+        assertEquals("500", vm.inputAmount.value)
+    }
+
+    @Test
     fun pastedMessageShowsItsFieldsAndTheSixthScanOffersTheVideoWhoseRewardGivesFiveOnce() {
         openStudio(AiStudioSubTab.PAYMENT_SCAN)
         compose.onNode(hasSetTextAction() and hasTestTag("payment_message_input"))
-            .performTextInput("Pago Móvil Banesco Ref: 123456789 Monto: Bs. 1.500,00 Tlf: 0414-1234567 C.I. V-12345678\nTitular: Jose Ortiz\nFecha: 03/08/2025")
+            .performTextInput("Pago Móvil desde Banesco Ref: 123456789 Monto: Bs. 1.500,00 Tlf: 0414-1234567 C.I. V-12345678\nTitular: Jose Ortiz\nFecha: 03/08/2025\nCaracas, Venezuela")
         compose.onNodeWithText("Analizar mensaje").performClick()
         waitForText("Escaneos disponibles hoy: 4")
         listOf("Banco: Banesco", "Referencia: 123456789", "Monto: 1.500,00 VES", "Teléfono: 04141234567", "Cédula/RIF: V-12345678", "Titular: Jose Ortiz")
