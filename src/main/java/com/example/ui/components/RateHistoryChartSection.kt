@@ -50,6 +50,7 @@ import java.text.DecimalFormat
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 private suspend fun PressGestureScope.selectNearestPoint(offset: Offset, data: List<RateHistoryEntity>, scope: PointerInputScope, onPointSelected: (Int?) -> Unit) {
     val count = data.size
@@ -57,8 +58,8 @@ private suspend fun PressGestureScope.selectNearestPoint(offset: Offset, data: L
         // Points span the full width; with one point the divisor is clamped to 1, avoiding
         // division by zero.
         val stepX = scope.size.width.toFloat() / maxOf(1, count - 1)
-        // Truncates, e.g. width 300, 4 points: stepX 100, x 150 gives index 1.
-        val clampedIdx = min(max(0, (offset.x / stepX).toInt()), count - 1)
+        // Rounds to the nearest point, e.g. width 300, 4 points: stepX 100, x 190 gives index 2.
+        val clampedIdx = min(max(0, (offset.x / stepX).roundToInt()), count - 1)
         onPointSelected(clampedIdx)
     }
 }
@@ -442,8 +443,8 @@ private fun InteractiveChartCanvas(
                 // Keyed on data so the handler sees the current size. onPress selects on touch
                 // down, before any release. The x mapping mirrors the drawing: with width 332,
                 // padding 16 and 4 points, the step is 100, so a press at x=190 gives 174/100 and
-                // index 1. Truncation picks the point at or left of the finger. max(1, …) avoids a
-                // zero step with one point.
+                // index 2. Rounding picks the point nearest the finger. max(1, …) avoids a zero step
+                // with one point.
                 detectTapGestures(
                     onPress = { offset ->
                         val w = size.width.toFloat()
@@ -452,9 +453,9 @@ private fun InteractiveChartCanvas(
                         val count = data.size
                         if (count > 0) {
                             val stepX = effectiveW / max(1, count - 1)
-                            // A press inside the left padding gives a negative value, which
-                            // truncates toward zero and is then clamped to 0.
-                            val index = ((offset.x - paddingX) / stepX).toInt().coerceIn(0, count - 1)
+                            // A press inside the left padding gives a negative value, which is
+                            // clamped to 0.
+                            val index = ((offset.x - paddingX) / stepX).roundToInt().coerceIn(0, count - 1)
                             onPointSelected(index)
                         }
                     }
@@ -472,7 +473,7 @@ private fun InteractiveChartCanvas(
                             // Unlike the press handler, this maps across the full width with no
                             // padding offset.
                             val stepX = size.width.toFloat() / max(1, count - 1)
-                            val index = (change.position.x / stepX).toInt().coerceIn(0, count - 1)
+                            val index = (change.position.x / stepX).roundToInt().coerceIn(0, count - 1)
                             onPointSelected(index)
                         }
                     }

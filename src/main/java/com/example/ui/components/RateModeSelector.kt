@@ -258,10 +258,10 @@ fun RateModeSelector(
                                 )
                             }
                             Spacer(modifier = Modifier.height(2.dp))
-                            // A fixed amount is formatted when usdRate or rateToday is null, so
-                            // the tab never shows an empty rate.
+                            // Without a rate the tab shows "-- Bs." rather than an amount that was
+                            // never published.
                             Text(
-                                text = "${numberFormat.format(usdRate?.rateToday ?: 771.07)} Bs.",
+                                text = "${usdRate?.rateToday?.let { numberFormat.format(it) } ?: "--"} Bs.",
                                 style = MaterialTheme.typography.bodySmall.copy(
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold

@@ -33,11 +33,12 @@ import androidx.compose.ui.unit.dp
 
 /**
  * 🖌️ 流动玻璃面板修饰符
- * 采用半透明投影、裁剪、纯色背景与带有色彩梯度的描边
+ * 采用半透明投影、裁剪、按 backgroundAlpha 透明的背景与带有色彩梯度的描边
  *
  * @param shape 面板形状 (圆角大小决定液态感)
  * @param isDark 是否处于深色沉浸模式
  * @param glowTint 可选的描边发光色倾向
+ * @param backgroundAlpha 背景不透明度
  * @param elevation 面板投影深度
  * @param borderWidth 描边宽度
  */
@@ -57,8 +58,8 @@ fun Modifier.liquidGlass(
     )
     .clip(shape)
     .background(
-        if (isDark) Color(0xFF0F1B2D)
-        else Color.White
+        (if (isDark) Color(0xFF0F1B2D)
+        else Color.White).copy(alpha = backgroundAlpha)
     )
     .border(
         width = borderWidth,

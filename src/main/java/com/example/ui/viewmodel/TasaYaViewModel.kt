@@ -680,14 +680,17 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
             _isChatLoading.value = false
 
             result.onSuccess { reply ->
-                // Automatically save if AI extracted a payment method locally
-                reply.paymentMethodToSave?.let { pm ->
+                // Automatically save if AI extracted a payment method locally; the message says
+                // saved only when the insert went through.
+                val isSaved = reply.paymentMethodToSave?.let { pm ->
                     try {
                         paymentMethodRepository.insertPaymentMethod(pm)
+                        true
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        false
                     }
-                }
+                } ?: false
 
                 val aiMsg = FinancialChatMessage(
                     text = reply.content,
@@ -695,7 +698,7 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
                     quickActionAmount = reply.quickActionAmount,
                     quickActionCurrency = reply.quickActionCurrency,
                     detectedPaymentMethod = reply.paymentMethodToSave,
-                    isPaymentSaved = reply.paymentMethodToSave != null
+                    isPaymentSaved = isSaved
                 )
                 _financialChatMessages.value = _financialChatMessages.value + aiMsg
             }.onFailure { error ->

@@ -20,6 +20,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -133,6 +137,22 @@ class RateHistoryScreenTest {
             // The EUR history: 550.00 stored, then the stub's 561.00
             compose.onNodeWithText("561.00 Bs.").assertExists()
             compose.onNodeWithText("+2.00%").assertExists()
+
+            // A press selects the nearest point: the canvas lies under the timeframe row, from its
+            // left edge to the end of the Mín/Máx text, with 16 px of padding on each side.
+            fun bounds(text: String) = compose.onNode(hasText(text, substring = true) and hasAnyAncestor(hasTestTag("chart_dialog")))
+                .fetchSemanticsNode().boundsInRoot
+            val dialog = compose.onNodeWithTag("chart_dialog").fetchSemanticsNode().boundsInRoot
+            val left = bounds("24 Horas").left - with(compose.density) { 10.dp.toPx() }
+            val width = bounds("Máx").right - left
+            val y = bounds("Todo").bottom + with(compose.density) { 85.dp.toPx() }
+            fun pressAt(fraction: Float) = compose.onNodeWithTag("chart_dialog").performTouchInput {
+                click(Offset(left + 16f + fraction * (width - 32f) - dialog.left, y - dialog.top))
+            }
+            pressAt(0.4f)
+            compose.onNodeWithText("550.00 Bs.").assertExists()
+            pressAt(0.6f)
+            compose.onNodeWithText("561.00 Bs.").assertExists()
         }
     }
 }
