@@ -13,9 +13,15 @@ class BcvCompactWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // The update runs in a coroutine that outlives this call, so onUpdate returns before any
-        // widget is redrawn.
+        // widget is redrawn; goAsync keeps the broadcast, and with it the process, alive until the
+        // redraw is done. It gives null when onUpdate is called outside a broadcast.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
-            WidgetUpdateHelper.updateBcvCompactWidgetsInternal(context, appWidgetManager, appWidgetIds)
+            try {
+                WidgetUpdateHelper.updateBcvCompactWidgetsInternal(context, appWidgetManager, appWidgetIds)
+            } finally {
+                pendingResult?.finish()
+            }
         }
     }
 
@@ -25,8 +31,13 @@ class BcvCompactWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         if (intent.action == ACTION_REFRESH_WIDGET) {
             Toast.makeText(context, "Sincronizando tasa BCV...", Toast.LENGTH_SHORT).show()
+            val pendingResult = goAsync()
             CoroutineScope(Dispatchers.IO).launch {
-                WidgetUpdateHelper.refreshRatesAndWidgets(context)
+                try {
+                    WidgetUpdateHelper.refreshRatesAndWidgets(context)
+                } finally {
+                    pendingResult.finish()
+                }
             }
         }
     }

@@ -22,19 +22,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Shared by all three widget types. The three updaters can run at once on IO threads, so both
- * formatters may be called from several threads.
+ * Shared by all three widget types. The three updaters can run at once on IO threads, so each use
+ * of a formatter gets its own instance: neither format class is safe to share between threads.
  */
 object WidgetUpdateHelper {
     /**
      * Grouping and decimal symbols follow the default locale. In an English locale, 1234.5 becomes
      * "1,234.50" and 36.5 becomes "36.50".
      */
-    private val decimalFormat = DecimalFormat("#,##0.00")
+    private val decimalFormat get() = DecimalFormat("#,##0.00")
     /**
      * 12-hour clock with an AM/PM marker, such as "03:45 PM".
      */
-    private val timeFormat = SimpleDateFormat("hh:mm a", Locale.getDefault())
+    private val timeFormat get() = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
     /**
      * Returns at once. Each widget type is redrawn in its own coroutine, so there is no set order
