@@ -147,8 +147,8 @@ object AppDateFormatter {
             return DAY_NAMES[cal.get(Calendar.DAY_OF_WEEK) - 1]
         }
         val fullNatural = formatToNaturalSpanishDate(dateString)
-        // The weekday is the text before the first comma of the formatted date.
-        val dayName = fullNatural.substringBefore(",").trim()
+        // The weekday is the first word of the formatted date, with or without a comma after it.
+        val dayName = fullNatural.substringBefore(",").substringBefore(" ").trim()
         return if (dayName.isNotEmpty()) dayName[0].uppercase() + dayName.substring(1) else dayName
     }
 

@@ -586,11 +586,12 @@ object QuoteReceiptGenerator {
             // The file name depends only on receiptId, so sharing the same quote again overwrites
             // the earlier PNG.
             val file = File(cacheDir, "Cotizacion_TasaYa_${data.receiptId}.png")
-            val fos = FileOutputStream(file)
-            // PNG is lossless, so the quality argument has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            // use closes the stream even when compress or flush throws.
+            FileOutputStream(file).use { fos ->
+                // PNG is lossless, so the quality argument has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
 
             // Use FileProvider to get secure content URI
             val uri: Uri = FileProvider.getUriForFile(
