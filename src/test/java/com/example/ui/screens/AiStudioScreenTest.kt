@@ -53,6 +53,12 @@ class AiStudioScreenTest {
         compose.onNodeWithText(subTab.title).performClick()
     }
 
+    private fun askChat(prompt: String) {
+        openStudio(AiStudioSubTab.FINANCIAL_CHAT)
+        compose.onNode(hasTestTag("chat_input")).performTextInput(prompt)
+        compose.onNodeWithContentDescription("Enviar").performClick()
+    }
+
     @Test
     fun invoiceImagePickedFromTheTabShowsItsTotalAndLoadsItIntoTheCalculator() {
         val bitmap = Bitmap.createBitmap(900, 750, Bitmap.Config.ARGB_8888)
@@ -87,9 +93,7 @@ class AiStudioScreenTest {
 
     @Test
     fun chatSavesThePagoMovilItIsGivenAndItShowsInThePaymentsTab() {
-        openStudio(AiStudioSubTab.FINANCIAL_CHAT)
-        compose.onNode(hasTestTag("chat_input")).performTextInput("Guarda mi pago movil de Banesco: 04141234567, V-12345678, titular Juan Perez")
-        compose.onNodeWithContentDescription("Enviar").performClick()
+        askChat("Guarda mi pago movil de Banesco: 04141234567, V-12345678, titular Juan Perez")
         waitForText("Datos de Pago Móvil Detectados")
         compose.onNodeWithText("✅ Método de pago guardado").assertExists()
         compose.onNodeWithText("Ver en Métodos de Pago").performScrollTo().performClick()
@@ -99,9 +103,7 @@ class AiStudioScreenTest {
 
     @Test
     fun chatConversionKeepsTheCurrencyItNames() {
-        openStudio(AiStudioSubTab.FINANCIAL_CHAT)
-        compose.onNode(hasTestTag("chat_input")).performTextInput("Cuánto son 500 bolívares")
-        compose.onNodeWithContentDescription("Enviar").performClick()
+        askChat("Cuánto son 500 bolívares")
         waitForText("Cargar 500 VES en la calculadora")
         compose.onNodeWithText("Cargar 500 VES en la calculadora").performScrollTo().performClick()
         compose.waitForIdle()
