@@ -601,7 +601,7 @@ object QuoteReceiptGenerator {
             )
 
             // Full quote text shared alongside the image
-            val compactMessage = buildFormattedText(data)
+            val quoteText = buildFormattedText(data)
 
             // The authority passed above must equal the provider authority declared for this
             // package.
@@ -610,7 +610,7 @@ object QuoteReceiptGenerator {
                 putExtra(Intent.EXTRA_STREAM, uri)
                 // The full text quote travels with the image, so targets that take only text still
                 // receive the numbers.
-                putExtra(Intent.EXTRA_TEXT, compactMessage)
+                putExtra(Intent.EXTRA_TEXT, quoteText)
                 // Without this grant, the receiving app cannot open the content URI.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -23,7 +23,7 @@ class VenezuelanNumberVisualTransformation : VisualTransformation {
         val transformedToOriginalMap = mutableListOf<Int>()
 
         // Formatear parte entera
-        var digitsPlacedCount = 0
+        var separatorsPlacedCount = 0
         for (i in integerPartOriginal.indices) {
             val remainingCharsCount = integerPartOriginal.length - i
             originalToTransformedMap[i] = transformedBuilder.length
@@ -31,7 +31,7 @@ class VenezuelanNumberVisualTransformation : VisualTransformation {
             if (i > 0 && remainingCharsCount % 3 == 0) {
                 transformedBuilder.append('.')
                 transformedToOriginalMap.add(i)
-                digitsPlacedCount++
+                separatorsPlacedCount++
             }
 
             transformedBuilder.append(integerPartOriginal[i])

@@ -280,14 +280,14 @@ class LocalScannerRepository {
         var referenceNumber = referenceRegex.find(rawText)?.groupValues?.getOrNull(1)?.trim() ?: ""
         if (referenceNumber.isBlank()) {
             // Find standalone numbers with 6 to 12 digits
-            val stNr = Regex("\\b(\\d{6,12})\\b").findAll(rawText).map { it.groupValues[1] }.firstOrNull {
+            val standaloneNumber = Regex("\\b(\\d{6,12})\\b").findAll(rawText).map { it.groupValues[1] }.firstOrNull {
                 // Skips numbers that start with "04", the prefix the phone pattern below matches,
                 // or with "02". It also skips 10 or 11 digit numbers. That leaves lengths 6 to 9
                 // and 12.
                 !it.startsWith("04") && !it.startsWith("02") && it.length != 10 && it.length != 11
             }
-            if (stNr != null) {
-                referenceNumber = stNr
+            if (standaloneNumber != null) {
+                referenceNumber = standaloneNumber
             }
         }
 

@@ -77,7 +77,7 @@ fun HeaderBar(
     // Every dark/light choice below uses this flag rather than the active colour scheme. SYSTEM
     // follows the device setting through isSystemInDarkTheme(), so the header can differ from a
     // theme forced elsewhere.
-    val isDarkMatrix = when (themeMode) {
+    val isDark = when (themeMode) {
         ThemeMode.DARK -> true
         ThemeMode.LIGHT -> false
         ThemeMode.SYSTEM -> isSystemInDarkTheme()
@@ -86,16 +86,16 @@ fun HeaderBar(
     // ── Single floating liquid glass pill ──
     val pillShape = RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp)
     // The dark tint is laid at 0.75 alpha and white at 0.88, so the light pill is more opaque.
-    val pillTint = if (isDarkMatrix) Color(0xFF1E293B) else Color.White
+    val pillTint = if (isDark) Color(0xFF1E293B) else Color.White
 
     Box(
         modifier = modifier
             .fillMaxWidth()
             .liquidGlass(
                 shape        = pillShape,
-                isDark       = isDarkMatrix,
+                isDark       = isDark,
                 glowTint     = pillTint,
-                backgroundAlpha = if (isDarkMatrix) 0.75f else 0.88f,
+                backgroundAlpha = if (isDark) 0.75f else 0.88f,
                 elevation    = 6.dp
             ),
         contentAlignment = Alignment.TopStart
@@ -131,7 +131,7 @@ fun HeaderBar(
                                 .size(34.dp)
                                 .liquidGlass(
                                     shape        = CircleShape,
-                                    isDark       = isDarkMatrix,
+                                    isDark       = isDark,
                                     backgroundAlpha = 0.5f,
                                     elevation    = 2.dp
                                 ),
@@ -215,7 +215,7 @@ fun HeaderBar(
                                     .size(36.dp)
                                     .liquidGlass(
                                         shape        = CircleShape,
-                                        isDark       = isDarkMatrix,
+                                        isDark       = isDark,
                                         glowTint     = MaterialTheme.colorScheme.primary,
                                         backgroundAlpha = 0.6f,
                                         elevation    = 2.dp
@@ -244,8 +244,8 @@ fun HeaderBar(
                                 .size(36.dp)
                                 .liquidGlass(
                                     shape        = CircleShape,
-                                    isDark       = isDarkMatrix,
-                                    glowTint     = if (isDarkMatrix) Color(0xFFFBBF24) else Color(0xFF0284C7),
+                                    isDark       = isDark,
+                                    glowTint     = if (isDark) Color(0xFFFBBF24) else Color(0xFF0284C7),
                                     backgroundAlpha = 0.6f,
                                     elevation    = 2.dp
                                 ),
@@ -254,9 +254,9 @@ fun HeaderBar(
                             // The icon, its description and its tint describe the mode a tap
                             // switches to. In dark mode the button shows LightMode with "Cambiar a
                             // Modo Claro".
-                            val toggleIcon = if (isDarkMatrix) Icons.Default.LightMode else Icons.Default.DarkMode
-                            val description = if (isDarkMatrix) "Cambiar a Modo Claro" else "Cambiar a Modo Oscuro"
-                            val iconTint = if (isDarkMatrix) Color(0xFFFBBF24) else MaterialTheme.colorScheme.primary
+                            val toggleIcon = if (isDark) Icons.Default.LightMode else Icons.Default.DarkMode
+                            val description = if (isDark) "Cambiar a Modo Claro" else "Cambiar a Modo Oscuro"
+                            val iconTint = if (isDark) Color(0xFFFBBF24) else MaterialTheme.colorScheme.primary
 
                             Icon(
                                 imageVector        = toggleIcon,
@@ -279,7 +279,7 @@ fun HeaderBar(
                                     .size(36.dp)
                                     .liquidGlass(
                                         shape        = CircleShape,
-                                        isDark       = isDarkMatrix,
+                                        isDark       = isDark,
                                         glowTint     = Color(0xFF10B981),
                                         backgroundAlpha = 0.7f,
                                         elevation    = 2.dp

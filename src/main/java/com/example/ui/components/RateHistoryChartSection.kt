@@ -427,14 +427,14 @@ private fun InteractiveChartCanvas(
     // 35.6..40.4. Flat data gets ±2% instead, e.g. 50 gives 49..51. The empty-list fallbacks are
     // not reached from this file, because the canvas is only shown for non-empty data.
     val minRate = remember(rates) {
-        val m = rates.minOrNull() ?: 0f
-        val M = rates.maxOrNull() ?: 100f
-        if (m == M) m * 0.98f else m - (M - m) * 0.1f
+        val dataMin = rates.minOrNull() ?: 0f
+        val dataMax = rates.maxOrNull() ?: 100f
+        if (dataMin == dataMax) dataMin * 0.98f else dataMin - (dataMax - dataMin) * 0.1f
     }
     val maxRate = remember(rates) {
-        val m = rates.minOrNull() ?: 0f
-        val M = rates.maxOrNull() ?: 100f
-        if (m == M) M * 1.02f else M + (M - m) * 0.1f
+        val dataMin = rates.minOrNull() ?: 0f
+        val dataMax = rates.maxOrNull() ?: 100f
+        if (dataMin == dataMax) dataMax * 1.02f else dataMax + (dataMax - dataMin) * 0.1f
     }
 
     Canvas(
