@@ -351,7 +351,7 @@ class ExchangeRateRepository(
                 val historyList = historyDao.getHistoryForCurrency(currencyCode)
                 // Uses the first entry, in the DAO's order, whose rate differs from newRate, so
                 // repeated refreshes at the same rate keep showing the last real move.
-                val differentRate = historyList?.find { Math.abs(it.rate - newRate) > 0.0001 }
+                val differentRate = historyList.find { Math.abs(it.rate - newRate) > 0.0001 }
                 if (differentRate != null && differentRate.rate > 0.0) {
                     val diff = newRate - differentRate.rate
                     val percent = (diff / differentRate.rate) * 100.0

@@ -450,8 +450,7 @@ fun PriceAlertsModal(
                                     // price of 0.6, the -1.0 step yields 1.00 rather than -0.40.
                                     val quickSteps = listOf(0.5, 1.0, 2.0, 5.0, -1.0)
                                     quickSteps.forEach { stepAmt ->
-                                        val basePrice = latestPrice
-                                        val calculated = (basePrice + stepAmt).coerceAtLeast(1.0)
+                                        val calculated = (latestPrice + stepAmt).coerceAtLeast(1.0)
                                         // A negative step already carries its minus sign from
                                         // Double's text form, so only positive steps get a "+".
                                         // The labels read "+0.5 Bs." and "-1.0 Bs.".

@@ -67,9 +67,6 @@ fun RateModeSelector(
     val isTomorrowPublished = usdRate != null && usdRate.isTomorrowAvailable &&
         (usdRate.rateTomorrow ?: 0.0) > 0.0
 
-    usdRate?.extractTomorrowDayName()
-    usdRate?.extractTodayDayName()
-
     // Shorthand day options / formatted dates
     val dayNameToday = usdRate?.extractTodayShortDay() ?: "HOY"
     // These are fallback labels for when usdRate is null, so both tabs always have a day name.

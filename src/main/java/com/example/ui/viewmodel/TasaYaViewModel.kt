@@ -299,11 +299,9 @@ class TasaYaViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
-            val alerts = PriceAlertManager.getAllAlerts(getApplication())
-            _priceAlerts.value = alerts
+            _priceAlerts.value = PriceAlertManager.getAllAlerts(getApplication())
 
-            val allMerchants = com.example.data.repository.MerchantRepository.getAllMerchants(getApplication())
-            _merchants.value = allMerchants
+            _merchants.value = com.example.data.repository.MerchantRepository.getAllMerchants(getApplication())
 
             // A new day restores the daily scans at start, not only at the first scan.
             aiTokenManager.checkAndResetDailyTokensIfNeeded()
