@@ -154,7 +154,7 @@ object WidgetUpdateHelper {
 
             // Refresh Click
             val refreshIntent = Intent(context, AllRatesWidgetProvider::class.java).apply {
-                action = "com.example.tasaya.ACTION_REFRESH_ALL_RATES_WIDGET"
+                action = AllRatesWidgetProvider.ACTION_REFRESH_WIDGET
             }
             // The widget id as request code gives each instance its own refresh PendingIntent.
             val refreshPendingIntent = PendingIntent.getBroadcast(
@@ -210,7 +210,7 @@ object WidgetUpdateHelper {
             views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent)
 
             val refreshIntent = Intent(context, BcvCompactWidgetProvider::class.java).apply {
-                action = "com.example.tasaya.ACTION_REFRESH_BCV_COMPACT_WIDGET"
+                action = BcvCompactWidgetProvider.ACTION_REFRESH_WIDGET
             }
             // The +2000 offset keeps this type's refresh request codes apart from the all-rates
             // ones for the same widget id.
@@ -274,7 +274,7 @@ object WidgetUpdateHelper {
             views.setOnClickPendingIntent(R.id.widget_root, openAppPendingIntent)
 
             val refreshIntent = Intent(context, TomorrowRatesWidgetProvider::class.java).apply {
-                action = "com.example.tasaya.ACTION_REFRESH_TOMORROW_RATES_WIDGET"
+                action = TomorrowRatesWidgetProvider.ACTION_REFRESH_WIDGET
             }
             val refreshPendingIntent = PendingIntent.getBroadcast(
                 context, appWidgetId + 4000, refreshIntent,

@@ -223,7 +223,7 @@ fun AppNavigationDrawer(
                     .liquidGlass(
                         shape = RoundedCornerShape(16.dp),
                         isDark = isDark,
-                        glowTint = Color(0xFF25D366),
+                        glowTint = WhatsAppGreen,
                         backgroundAlpha = if (isDark) 0.55f else 0.75f,
                         elevation = 2.dp
                     )

@@ -45,6 +45,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.local.RateHistoryEntity
+import com.example.ui.theme.SlateSubtitleLight
+import com.example.ui.theme.SlateTitleLight
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextWhite
 import com.example.ui.theme.liquidGlass
 import java.text.DecimalFormat
 import java.util.Locale
@@ -117,8 +121,8 @@ fun RateHistoryChartSection(
         else -> if (isDark) Color(0xFF34D399) else Color(0xFF059669)
     }
 
-    val primaryTextColor = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A)
-    val secondaryTextColor = if (isDark) Color(0xFF94A3B8) else Color(0xFF475569)
+    val primaryTextColor = if (isDark) TextWhite else SlateTitleLight
+    val secondaryTextColor = if (isDark) TextMuted else SlateSubtitleLight
     val formatter = remember { DecimalFormat("#,##0.00") }
 
     // Calculate mathematical bounds of visible chart data

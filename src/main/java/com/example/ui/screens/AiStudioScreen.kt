@@ -54,6 +54,10 @@ import com.example.data.model.CurrencyType
 import com.example.data.remote.gemini.FinancialChatMessage
 import com.example.ui.theme.LiquidAmbientBackground
 import com.example.ui.theme.LiquidGlassCard
+import com.example.ui.theme.SlateSubtitleLight
+import com.example.ui.theme.SlateTitleLight
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextWhite
 import com.example.ui.viewmodel.AiScanUiState
 import com.example.ui.viewmodel.TasaYaViewModel
 import com.example.util.NumberFormatUtil
@@ -86,8 +90,8 @@ fun AiStudioScreen(
     var rewardMessage by remember { mutableStateOf<String?>(null) }
     val onOutOfScans = { rewardMessage = null; showOutOfScans = true }
 
-    val titleColor = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A)
-    val subtitleColor = if (isDark) Color(0xFF94A3B8) else Color(0xFF475569)
+    val titleColor = if (isDark) TextWhite else SlateTitleLight
+    val subtitleColor = if (isDark) TextMuted else SlateSubtitleLight
 
     LiquidAmbientBackground(modifier = modifier.fillMaxSize(), isDark = isDark) {
         Column(modifier = Modifier.fillMaxSize().testTag("ai_studio_screen")) {

@@ -43,6 +43,10 @@ import com.example.data.local.PaymentMethodEntity
 import com.example.data.model.VenezuelanBanks
 import com.example.ui.theme.LiquidAmbientBackground
 import com.example.ui.theme.LiquidGlassCard
+import com.example.ui.theme.SlateSubtitleLight
+import com.example.ui.theme.SlateTitleLight
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextWhite
 import com.example.ui.viewmodel.TasaYaViewModel
 
 /**
@@ -83,8 +87,8 @@ fun PaymentMethodsScreen(
     // null: formulario cerrado; un id 0 es un método nuevo, cualquier otro se actualiza.
     var editing by remember { mutableStateOf<PaymentMethodEntity?>(null) }
 
-    val titleColor = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A)
-    val subtitleColor = if (isDark) Color(0xFF94A3B8) else Color(0xFF475569)
+    val titleColor = if (isDark) TextWhite else SlateTitleLight
+    val subtitleColor = if (isDark) TextMuted else SlateSubtitleLight
 
     fun copy(text: String) {
         clipboard.setText(AnnotatedString(text))

@@ -47,6 +47,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.local.RateHistoryEntity
 import com.example.ui.components.RateHistoryChartSection
+import com.example.ui.theme.SlateSubtitleLight
+import com.example.ui.theme.SlateTitleLight
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextWhite
 import com.example.ui.theme.liquidGlass
 import com.example.ui.theme.LiquidAmbientBackground
 import com.example.util.AppDateFormatter
@@ -97,12 +101,12 @@ fun RateHistoryScreen(
                         Column {
                             Text(
                                 text = "Historial y Gráficos 📈",
-                                color = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A),
+                                color = if (isDark) TextWhite else SlateTitleLight,
                                 style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
                             )
                             Text(
                                 text = "Fluctuaciones por hora y registro de mercado",
-                                color = if (isDark) Color(0xFF94A3B8) else Color(0xFF475569),
+                                color = if (isDark) TextMuted else SlateSubtitleLight,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }
@@ -167,7 +171,7 @@ fun RateHistoryScreen(
                     Text(
                         text = "Registro Detallado por Moneda",
                         modifier = Modifier.padding(top = 8.dp),
-                        color = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A),
+                        color = if (isDark) TextWhite else SlateTitleLight,
                         style = MaterialTheme.typography.titleMedium.copy(
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
@@ -436,7 +440,7 @@ private fun RateHistoryCard(
                     // cut to one line rather than pushing the rate aside.
                     Text(
                         text = name,
-                        color = if (isDark) Color(0xFFF8FAFC) else Color(0xFF0F172A),
+                        color = if (isDark) TextWhite else SlateTitleLight,
                         style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
                         maxLines = 1
                     )
@@ -455,7 +459,7 @@ private fun RateHistoryCard(
                         Text(
                             // Formatear la fecha a un formato de lectura natural
                             text = "${AppDateFormatter.formatToNaturalSpanishDate(item.dateFormatted)} • ${item.timeFormatted}",
-                            color = if (isDark) Color(0xFF94A3B8) else Color(0xFF475569),
+                            color = if (isDark) TextMuted else SlateSubtitleLight,
                             style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp),
                             maxLines = 1
                         )

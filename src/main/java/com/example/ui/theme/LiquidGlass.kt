@@ -115,7 +115,7 @@ fun LiquidAmbientBackground(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(if (isDark) Color(0xFF060D17) else Color(0xFFF4F6F9))
+            .background(if (isDark) NavyBackground else Color(0xFFF4F6F9))
             .drawBehind {
                 // Orb centres scale with width and height, so their layout holds on any screen
                 // size. With w = 1000, orb 1's centre x drifts between 770 and 930.

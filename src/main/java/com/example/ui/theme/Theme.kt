@@ -12,7 +12,7 @@ import com.example.data.model.ThemeMode
 private val DarkColorScheme = darkColorScheme(
     primary = GoldAccent,
     onPrimary = Color(0xFF0F172A),
-    primaryContainer = Color(0xFF3B2800),
+    primaryContainer = GoldContainer,
     onPrimaryContainer = Color(0xFFFEF3C7),
     
     secondary = Color(0xFF38BDF8),
